@@ -1,0 +1,21 @@
+package com.welmeria.app.connection;
+
+import android.content.Context;
+
+import com.welmeria.app.model.ResponseUsersGroup;
+import com.welmelio.connection.manager.HttpConnection;
+
+public class ConnectionUsersGroup extends AbstractConnection{
+
+    public ConnectionUsersGroup(Context context, String aToken, ConnectionListener aListener, String aHash){
+        // Both query values are fixed, so every call asks for the same n and p.
+        super(context, aToken, String.format("groups/%s/attenders?n=1000&p=1", aHash), aListener, true);
+        super.setMethod(HttpConnection.Method.GET);
+    }
+
+    @Override
+    public void request(){
+        // Parses the reply into ResponseUsersGroup.
+        super.request(ResponseUsersGroup.class);
+    }
+}
