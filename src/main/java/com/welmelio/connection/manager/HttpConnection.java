@@ -785,6 +785,29 @@ public class HttpConnection implements Runnable {
 	}
 
 	/**
+	 * Establece el tiempo de espera de conexi&oacute;n en milisegundos
+	 */
+	public HttpConnection setConnectionTimeOut(int timeOut) {
+		this.mTimeOut = timeOut;
+		return HttpConnection.this;
+	}
+
+	/**
+	 * Establece el tiempo de espera de lectura en milisegundos
+	 */
+	public HttpConnection setReadTimeOut(int readTimeOut) {
+		this.mReadTimeOut = readTimeOut;
+		return HttpConnection.this;
+	}
+
+	/**
+	 * Devuelve los par&aacute;metros en formato raw
+	 */
+	public String getRawParams() {
+		return mRawParams;
+	}
+
+	/**
 	 * Establece los tiempos de latencia
 	 * @param retries
 	 */

@@ -100,34 +100,42 @@ public class AbstractActivity extends AppCompatActivity implements AlertDialog.O
 
 				@Override
 				public void onConnectionComplete(AbstractConnection connection) {
-					Common.getStorage().remove("storageUserHash");
-					Common.getStorage().remove("storageUserEntity");
-					Common.getStorage().remove("deletePoi");
-					Common.getStorage().remove("extraHash");
-					Common.getStorage().remove("hashChat");
-					Common.getStorage().remove("nameChat");
-					Common.getStorage().remove("storageApiKey");
-					Common.getStorage().remove("pushToken");
-					Common.getStorage().remove("storageUser");
-					Common.getStorage().remove("soundNotif");
-					Common.getStorage().remove("imInChat");
-					Common.getStorage().remove("lastGroupChat");
-					Common.getStorage().remove("poiPosition");
-					ArrayList<GroupMenu> g = (ArrayList<GroupMenu>) Common.getStorage().getSerializable("groups", new ArrayList<GroupMenu>());
-					for (GroupMenu gr : g) {
-						Common.getStorage().remove("chat_"+gr.getHash());
-					}
-					Common.getStorage().remove("groups");
-					Common.getStorage().clear();
-
-					Intent locationServiceUp = new Intent(AbstractActivity.this, LocationUpdatesService.class);
-					stopService(locationServiceUp);
+					clearSession();
 				}
 			});
 			conn.request();
 		}
 	};
 
+
+	/**
+	 * Ends the session here: the session and chat keys and the rest of the storage go, and
+	 * location updates stop.
+	 */
+	protected void clearSession() {
+		Common.getStorage().remove("storageUserHash");
+		Common.getStorage().remove("storageUserEntity");
+		Common.getStorage().remove("deletePoi");
+		Common.getStorage().remove("extraHash");
+		Common.getStorage().remove("hashChat");
+		Common.getStorage().remove("nameChat");
+		Common.getStorage().remove("storageApiKey");
+		Common.getStorage().remove("pushToken");
+		Common.getStorage().remove("storageUser");
+		Common.getStorage().remove("soundNotif");
+		Common.getStorage().remove("imInChat");
+		Common.getStorage().remove("lastGroupChat");
+		Common.getStorage().remove("poiPosition");
+		ArrayList<GroupMenu> g = (ArrayList<GroupMenu>) Common.getStorage().getSerializable("groups", new ArrayList<GroupMenu>());
+		for (GroupMenu gr : g) {
+			Common.getStorage().remove("chat_"+gr.getHash());
+		}
+		Common.getStorage().remove("groups");
+		Common.getStorage().clear();
+
+		Intent locationServiceUp = new Intent(AbstractActivity.this, LocationUpdatesService.class);
+		stopService(locationServiceUp);
+	}
 
 	/**
 	 * Method to override on views with onClick

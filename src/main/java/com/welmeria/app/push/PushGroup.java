@@ -5,7 +5,9 @@ import com.welmeria.app.model.ObjetoFilter;
 import com.welmeria.app.model.User;
 import com.google.gson.annotations.SerializedName;
 
-public class PushGroup implements ObjetoFilter {
+import java.io.Serializable;
+
+public class PushGroup implements ObjetoFilter, Serializable {
   @SerializedName("hash") private String hash;
   @SerializedName("name") private String name;
   @SerializedName("visibility") private String visibility;
