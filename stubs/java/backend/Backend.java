@@ -512,17 +512,17 @@ public class Backend {
     }
 
     /**
-     * The users the caller sees: those visible in a group where the caller shows members on the
-     * map, and those who let the caller see them; each with its last position.
+     * The users the caller sees: itself, those visible in a group where the caller shows members
+     * on the map, and those who let the caller see them; each with its last position.
      */
     private JsonObject map(Req r) {
         JsonArray list = new JsonArray();
         for (Account a : mAccounts.values()) {
-            if (a == r.me || a.lastCoordinates == null) {
+            if (a.lastCoordinates == null) {
                 continue;
             }
             JsonArray shared = new JsonArray();
-            boolean seen = a.visibleTo.contains(r.me.hash);
+            boolean seen = a == r.me || a.visibleTo.contains(r.me.hash);
             boolean anonymous = !seen;
             for (Group g : mGroups.values()) {
                 Attender mine = g.attenderOf(r.me);
