@@ -28,51 +28,11 @@ import java.util.ArrayList;
 
 public class MainTest extends AppTest {
 
-    static String createGroup(String name) {
-        Outcome o = new Outcome();
-        ConnectionCrearGrupo conn = new ConnectionCrearGrupo(app(), null, o);
-        conn.setBody(new BodyCreateGroup(name));
-        conn.request();
-        return ((ResponseCrearGrupo) o.await()).getHash();
-    }
-
-    /**
-     * A group created by this user (null: the app's user).
-     */
-    public static String createGroupFor(com.welmeria.app.model.ResponseLogin who, String name) {
-        if (who == null) {
-            return createGroup(name);
-        }
-        String[] hash = new String[1];
-        as(who, () -> hash[0] = createGroup(name));
-        return hash[0];
-    }
-
-    static ArrayList<GroupMenu> serverGroups() {
-        Outcome o = new Outcome();
-        new ConnectionMenuLat(app(), null, o).request();
-        return ((ResponseMenu) o.await()).getGrupos();
-    }
-
-    public static MainActivity main() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("source_activity", "test")).setup().get();
-        idle();
-        return a;
-    }
-
-    static RecyclerView drawer(MainActivity a, int rows) {
-        RecyclerView list = (RecyclerView) a.findViewById(R.id.navdrawerrecycler);
-        waitFor("the groups", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
-        list.measure(0, 0);
-        list.layout(0, 0, 800, 1600);
-        return list;
-    }
-
     @Test
     public void theDrawerListsTheGroupsWithTheirColoursAndTheUser() {
         signUp("ana@example.com");
-        createGroup("Montaña");
-        createGroup("Playa");
+        createGroupFor(null, "Montaña");
+        createGroupFor(null, "Playa");
         MainActivity a = main();
         RecyclerView list = drawer(a, 2);
         assertEquals("Montaña", ((TextView) list.getChildAt(0).findViewById(R.id.text)).getText().toString());
@@ -86,7 +46,7 @@ public class MainTest extends AppTest {
     @Test
     public void theEyeOfARowTurnsTheVisibilityInThatGroupOff() {
         signUp("ana@example.com");
-        createGroup("Montaña");
+        createGroupFor(null, "Montaña");
         MainActivity a = main();
         RecyclerView list = drawer(a, 1);
         list.getChildAt(0).findViewById(R.id.visible).performClick();
@@ -97,7 +57,7 @@ public class MainTest extends AppTest {
     @Test
     public void aRowOpensItsChatAndTheDrawerOpensMapSettingsAndProfile() {
         signUp("ana@example.com");
-        createGroup("Montaña");
+        createGroupFor(null, "Montaña");
         MainActivity a = main();
         RecyclerView list = drawer(a, 1);
         list.getChildAt(0).performClick();

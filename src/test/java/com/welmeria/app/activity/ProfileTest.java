@@ -31,18 +31,6 @@ import java.util.Arrays;
 
 public class ProfileTest extends AppTest {
 
-    static void addPoi(String name, String group) {
-        Outcome o = new Outcome();
-        ConnectionCrearPoi conn = new ConnectionCrearPoi(app(), null, o);
-        conn.setBody(new BodyPoi("Fuente", group, new ArrayList<>(Arrays.asList("40.4168", "-3.7038")), name, "Sol", null));
-        conn.request();
-        o.await();
-    }
-
-    public static void addPoiFor(com.welmeria.app.model.ResponseLogin who, String name, String group) {
-        as(who, () -> addPoi(name, group));
-    }
-
     private static int myPois() {
         Outcome o = new Outcome();
         new ConnectionMyPois(app(), null, o).request();
@@ -84,7 +72,7 @@ public class ProfileTest extends AppTest {
 
         a.findViewById(R.id.change_password).performClick();
         idle();
-        PasswordDialog d = (PasswordDialog) a.getSupportFragmentManager().getFragments().get(0);
+        PasswordDialog d = shown(a, PasswordDialog.class);
         d.mEditPass.setText("newpass");
         d.mEditConfirm.setText("newpass");
         d.getView().findViewById(R.id.possitive).performClick();

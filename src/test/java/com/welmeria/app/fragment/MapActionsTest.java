@@ -3,7 +3,6 @@ package com.welmeria.app.fragment;
 import static com.welmeria.app.fragment.MapTest.map;
 import static com.welmeria.app.fragment.MapTest.markerAt;
 import static com.welmeria.app.fragment.MapTest.menu;
-import static com.welmeria.app.fragment.MapTest.openMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,14 +49,6 @@ public class MapActionsTest extends AppTest {
         return null;
     }
 
-    /**
-     * The owner opens the link the server mailed, and the server pushes that the e-mail is confirmed.
-     */
-    static void confirmEmail(String email) throws Exception {
-        open(backend.confirmationLink(email));
-        NotificationServiceExtension.deliver(app(), new PushMessage("", "", "{\"type\":\"email_confirmed\"}"));
-    }
-
     @Test
     public void creatingAGroupNeedsAConfirmedEmailThenInvitesToIt() throws Exception {
         signUp("ana@example.com");
@@ -97,7 +88,7 @@ public class MapActionsTest extends AppTest {
     @Test
     public void aLongPressAddsAPoiInAGroup() throws Exception {
         signUp("ana@example.com");
-        String group = MainTest.createGroupFor(null, "Montaña");
+        String group = createGroupFor(null, "Montaña");
         confirmEmail("ana@example.com");
         MainActivity a = openMap(MapTest.LAT, MapTest.LNG);
         GoogleMap map = map(a);
@@ -160,7 +151,7 @@ public class MapActionsTest extends AppTest {
     @Test
     public void scanningAnInvitationJoinsTheGroupAndOpensItsChat() throws Exception {
         com.welmeria.app.model.ResponseLogin bea = signUp("bea@example.com");
-        String group = MainTest.createGroupFor(bea, "Montaña");
+        String group = createGroupFor(bea, "Montaña");
         signUp("ana@example.com");
         MainActivity a = openMap(MapTest.LAT, MapTest.LNG);
         menu(a, R.id.qr);
@@ -182,8 +173,8 @@ public class MapActionsTest extends AppTest {
     @Test
     public void aGroupFoundNearbyOrByNameIsJoined() {
         com.welmeria.app.model.ResponseLogin bea = signUp("bea@example.com");
-        String group = MainTest.createGroupFor(bea, "Montaña");
-        MapTest.postPosition(bea, 40.42, -3.70);
+        String group = createGroupFor(bea, "Montaña");
+        postPosition(bea, 40.42, -3.70);
         signUp("ana@example.com");
         MainActivity a = openMap(MapTest.LAT, MapTest.LNG);
         menu(a, R.id.search);

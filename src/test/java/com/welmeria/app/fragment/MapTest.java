@@ -47,50 +47,6 @@ public class MapTest extends AppTest {
 
     static final double LAT = 40.41, LNG = -3.71;
 
-    /**
-     * The main screen, on a device whose last GPS fix is here.
-     */
-    static MainActivity openMap(double lat, double lng) {
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        org.robolectric.android.controller.ActivityController<MainActivity> c =
-                Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("source_activity", "test")).create();
-        MainActivity a = c.get();
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) a.getSystemService(android.content.Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-        c.start().postCreate(null).resume().visible();
-        idle();
-        return a;
-    }
-
-    static void postPosition(ResponseLogin who, double lat, double lng) {
-        as(who, () -> {
-            Outcome o = new Outcome();
-            ArrayList<Posicion> list = new ArrayList<>();
-            list.add(new Posicion(lat, lng, null));
-            ConnectionPositions conn = new ConnectionPositions(app(), null, o, who.getUser().getHash(), who.getEncode());
-            conn.setBody(list);
-            conn.request();
-            o.await();
-        });
-    }
-
-    static void join(ResponseLogin who, String group) {
-        as(who, () -> {
-            Outcome o = new Outcome();
-            ConnectionUsersToGroupQR conn = new ConnectionUsersToGroupQR(app(), null, o, group);
-            BodyInvite b = new BodyInvite();
-            b.setInvite("true");
-            b.setMail(who.getUser().getEmail());
-            conn.setBodyInvite(b);
-            conn.request();
-            o.await();
-        });
-    }
-
     static GoogleMap map(MainActivity a) {
         MapFragment f = (MapFragment) a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         SupportMapFragment s = (SupportMapFragment) f.getChildFragmentManager().findFragmentById(R.id.map);
@@ -117,8 +73,8 @@ public class MapTest extends AppTest {
 
     MainActivity withBea() {
         bea = signUp("bea@example.com");
-        group = MainTest.createGroupFor(bea, "Montaña");
-        ProfileTest.addPoiFor(bea, "Fuente", group);
+        group = createGroupFor(bea, "Montaña");
+        as(bea, () -> addPoi("Fuente", group));
         postPosition(bea, 40.42, -3.70);
         ResponseLogin ana = signUp("ana@example.com");
         join(ana, group);
