@@ -47,7 +47,7 @@ public class ChatTest extends AppTest {
     ResponseLogin bea;
     String group;
 
-    static void say(ResponseLogin who, String group, String text) {
+    public static void say(ResponseLogin who, String group, String text) {
         as(who, () -> {
             Outcome o = new Outcome();
             ConnectionCrearMessage conn = new ConnectionCrearMessage(app(), null, o, group);
@@ -57,7 +57,7 @@ public class ChatTest extends AppTest {
         });
     }
 
-    static List<Message> messages(String group) {
+    public static List<Message> messages(String group) {
         Outcome o = new Outcome();
         new ConnectionChat(app(), null, o, new ArrayList<>(Collections.singletonList(group))).request();
         return ((ResponseChat) o.await()).getMessages();

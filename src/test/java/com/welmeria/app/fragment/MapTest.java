@@ -45,9 +45,9 @@ import java.util.List;
 
 public class MapTest extends AppTest {
 
-    static final double LAT = 40.41, LNG = -3.71;
+    public static final double LAT = 40.41, LNG = -3.71;
 
-    static GoogleMap map(MainActivity a) {
+    public static GoogleMap map(MainActivity a) {
         MapFragment f = (MapFragment) a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         SupportMapFragment s = (SupportMapFragment) f.getChildFragmentManager().findFragmentById(R.id.map);
         GoogleMap[] map = new GoogleMap[1];
@@ -56,7 +56,7 @@ public class MapTest extends AppTest {
         return map[0];
     }
 
-    static Marker markerAt(GoogleMap map, double lat, double lng, boolean withTag) {
+    public static Marker markerAt(GoogleMap map, double lat, double lng, boolean withTag) {
         for (Marker m : map.getMarkers()) {
             if (m.getPosition().equals(new LatLng(lat, lng)) && (m.getTag() != null) == withTag) {
                 return m;
@@ -85,7 +85,7 @@ public class MapTest extends AppTest {
         return a;
     }
 
-    static MapFragment fragment(MainActivity a) {
+    public static MapFragment fragment(MainActivity a) {
         return (MapFragment) a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
