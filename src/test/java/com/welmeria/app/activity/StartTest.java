@@ -56,6 +56,7 @@ public class StartTest extends AppTest {
         SplashActivity splash = launch(new Intent(Intent.ACTION_MAIN));
         answer(splash, DialogInterface.BUTTON_POSITIVE);
         Intent config = shadowOf(splash).getNextStartedActivityForResult().intent;
+        shadowOf(splash).getNextStartedActivity();
 
         ServicesConfigurationActivity services = Robolectric.buildActivity(ServicesConfigurationActivity.class, config).setup().get();
         ((Spinner) services.findViewById(R.id.url_spinner)).setSelection(0);
