@@ -122,6 +122,21 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void loggingInWithFacebookFindsTheFacebookAccount() {
+        RegisterActivity r = registerForm("", "", false);
+        r.findViewById(R.id.email_register_button_fb).performClick();
+        next(r);
+        String hash = Common.getStorage().getString("storageUserHash", null);
+        Common.getStorage().remove("storageUser");
+        com.facebook.Session.setActiveSession(null);
+
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        a.findViewById(R.id.email_login_button_fb).performClick();
+        assertEquals(MainActivity.class.getName(), next(a).getComponent().getClassName());
+        assertEquals(hash, Common.getStorage().getString("storageUserHash", null));
+    }
+
+    @Test
     public void aForgottenPasswordIsSentOnlyForAKnownEmail() {
         signUp("ana@example.com");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

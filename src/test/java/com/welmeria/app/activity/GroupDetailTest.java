@@ -164,6 +164,9 @@ public class GroupDetailTest extends AppTest {
         assertTrue(a.isFinishing());
         LatLng at = Common.getStorage().getParcelable("poiPosition", LatLng.class, null);
         assertEquals(new LatLng(40.4168, -3.7038), at);
+        MainActivity main = openMap(MapTest.LAT, MapTest.LNG);
+        assertEquals(at, MapTest.map(main).getCameraTarget());
+        assertNull(Common.getStorage().getParcelable("poiPosition", LatLng.class, null));
     }
 
     @Test

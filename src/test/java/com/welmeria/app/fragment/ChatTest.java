@@ -139,6 +139,9 @@ public class ChatTest extends AppTest {
         DownloadManager.Request request = shadowOf(dm).getRequest(0);
         assertEquals(Uri.parse(sent.getMedia().getOriginal()), shadowOf(request).getUri());
         assertTrue(shadowOf(request).getDestination().getPath().matches(".*/Pictures/welmeria_\\d{8}_\\d{6}\\.png"));
+        detail.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        idle();
+        assertEquals(Intent.ACTION_PICK, shadowOf(detail).getNextStartedActivity().getAction());
     }
 
     @Test

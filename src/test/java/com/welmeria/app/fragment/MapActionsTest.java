@@ -110,17 +110,31 @@ public class MapActionsTest extends AppTest {
         assertEquals(Common.getPoiColor(Common.findGroup(group)), markerAt(map, 40.45, -3.68, true).getIcon().getResourceId());
     }
 
+    static AlertDialog tutorialOffer(MainActivity a) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AlertDialog && ((AlertDialog) f).getRequestCode() == 303) {
+                return (AlertDialog) f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void decliningTheTutorialMarksEveryTutorialShown() {
+        signUp("ana@example.com");
+        MainActivity a = openMap(MapTest.LAT, MapTest.LNG);
+        tutorialOffer(a).getView().findViewById(R.id.negative).performClick();
+        for (String tag : new String[]{"TUTO_1_SHOWN", "TUTO_2_SHOWN", "TUTO_3_SHOWN"}) {
+            assertTrue(Common.getStorage().getBoolean(tag, false));
+        }
+        assertTrue(tutorialOffer(openMap(MapTest.LAT, MapTest.LNG)) == null);
+    }
+
     @Test
     public void theTutorialIsOfferedAndWalksThroughItsSteps() {
         signUp("ana@example.com");
         MainActivity a = openMap(MapTest.LAT, MapTest.LNG);
-        AlertDialog offer = (AlertDialog) a.getSupportFragmentManager().findFragmentByTag(null);
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            if (f instanceof AlertDialog && ((AlertDialog) f).getRequestCode() == 303) {
-                offer = (AlertDialog) f;
-            }
-        }
-        offer.getView().findViewById(R.id.possitive).performClick();
+        tutorialOffer(a).getView().findViewById(R.id.possitive).performClick();
         ViewGroup decor = (ViewGroup) a.getWindow().getDecorView();
         for (int step = 0; step < 4; step++) {
             View overlay = decor.getChildAt(decor.getChildCount() - 1);

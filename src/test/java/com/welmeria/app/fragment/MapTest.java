@@ -26,6 +26,7 @@ import com.welmeria.app.activity.DetailPoiActivity;
 import com.welmeria.app.activity.MainTest;
 import com.welmeria.app.activity.ProfileTest;
 import com.welmeria.app.activity.UserDetailActivity;
+import com.welmeria.app.activity.ProfileActivity;
 import com.welmeria.app.activity.setNumberPhone;
 import com.welmeria.app.model.Poi;
 import com.welmeria.app.util.Common;
@@ -123,6 +124,10 @@ public class MapTest extends AppTest {
         Intent user = shadowOf(a).getNextStartedActivity();
         assertEquals(UserDetailActivity.class.getName(), user.getComponent().getClassName());
         assertTrue(user.getBooleanExtra("fromMap", false));
+
+        map.clickMarker(markerAt(map, LAT, LNG, true));
+        map.clickInfoWindow();
+        assertEquals(ProfileActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
