@@ -550,9 +550,7 @@ public class Backend {
                 list.add(u);
             }
         }
-        JsonObject o = new JsonObject();
-        o.add("usuarios", list);
-        return o;
+        return with("usuarios", list);
     }
 
     // ---------------------------------------------------------------- groups
@@ -582,9 +580,7 @@ public class Backend {
             if (r.method.equals("DELETE")) {
                 mGroups.remove(g.hash);
                 mPois.values().removeIf(p -> p.group == g);
-                JsonObject o = new JsonObject();
-                o.add("users", new JsonArray());
-                return o;
+                return with("users", new JsonArray());
             }
         } else if (what.equals("attenders")) {
             return attenders(r, g);
@@ -602,9 +598,7 @@ public class Backend {
                 list.add(groupMenu(g, me, r));
             }
         }
-        JsonObject o = new JsonObject();
-        o.add("grupos", list);
-        return o;
+        return with("grupos", list);
     }
 
     private JsonObject groupMenu(Group g, Attender me, Req r) {
@@ -708,9 +702,7 @@ public class Backend {
         for (Group g : found.subList(0, Math.min(n, found.size()))) {
             list.add(nameOf(g));
         }
-        JsonObject o = new JsonObject();
-        o.add("grupos", list);
-        return o;
+        return with("grupos", list);
     }
 
     private JsonObject attenders(Req r, Group g) {
@@ -813,9 +805,7 @@ public class Backend {
                 join(g, r.me, false);
             }
         }
-        JsonObject o = new JsonObject();
-        o.add("group", nameOf(g));
-        return o;
+        return with("group", nameOf(g));
     }
 
     private JsonObject attenderList(List<Attender> attenders, Group g, Req r) {
@@ -833,9 +823,7 @@ public class Backend {
             o.add("group", nameOf(g));
             list.add(o);
         }
-        JsonObject o = new JsonObject();
-        o.add("users", list);
-        return o;
+        return with("users", list);
     }
 
     private JsonObject messages(Req r, Group g) {
@@ -848,9 +836,7 @@ public class Backend {
             for (Message m : g.messages) {
                 list.add(message(m, g, r));
             }
-            JsonObject o = new JsonObject();
-            o.add("messages", list);
-            return o;
+            return with("messages", list);
         }
         if (r.method.equals("POST")) {
             if (!(g.chat == null || ("system".equals(g.chat) && mine.system))) {
@@ -963,9 +949,7 @@ public class Backend {
                 list.add(poi(p, r));
             }
         }
-        JsonObject o = new JsonObject();
-        o.add("pois", list);
-        return o;
+        return with("pois", list);
     }
 
     private JsonObject poi(Poi p, Req r) {
@@ -1150,6 +1134,12 @@ public class Backend {
         at.regDate = now();
         g.attenders.add(at);
         return at;
+    }
+
+    private static JsonObject with(String key, JsonElement value) {
+        JsonObject o = new JsonObject();
+        o.add(key, value);
+        return o;
     }
 
     private JsonObject nameOf(Group g) {
