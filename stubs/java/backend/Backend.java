@@ -60,6 +60,10 @@ public class Backend {
     }
 
     private final HttpServer mServer;
+    /**
+     * Where the links it "mails" point.
+     */
+    private final String mBase;
     private final SecureRandom mRandom = new SecureRandom();
 
     private final Map<String, String> mKeysByDevice = new HashMap<>();
@@ -71,6 +75,7 @@ public class Backend {
     private final Map<String, Media> mMedia = new HashMap<>();
 
     private Backend(int port) throws IOException {
+        mBase = "http://localhost:" + port + "/";
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.createContext("/", this::handle);
         mServer.start();
@@ -336,7 +341,7 @@ public class Backend {
                 if (a == null) {
                     throw new HttpError(404, "Unknown e-mail");
                 }
-                System.out.println("[mail to " + a.email + "] reset your password: account/reset/" + newHash());
+                System.out.println("[mail to " + a.email + "] reset your password: " + mBase + "account/reset/" + newHash());
                 return new JsonObject();
             default:
                 throw new HttpError(404, "No such path");
@@ -398,7 +403,7 @@ public class Backend {
 
     private void sendConfirmation(Account a) {
         a.confirmCode = newHash();
-        System.out.println("[mail to " + a.email + "] confirm your e-mail: account/confirm/" + a.confirmCode);
+        System.out.println("[mail to " + a.email + "] confirm your e-mail: " + mBase + "account/confirm/" + a.confirmCode);
     }
 
     /**
@@ -430,11 +435,11 @@ public class Backend {
     }
 
     /**
-     * The link the server last "mailed" to this address, relative to its base URL.
+     * The confirmation link the server last "mailed" to this address.
      */
     public synchronized String confirmationLink(String email) {
         Account a = byEmail(email);
-        return a == null || a.confirmCode == null ? null : "account/confirm/" + a.confirmCode;
+        return a == null || a.confirmCode == null ? null : mBase + "account/confirm/" + a.confirmCode;
     }
 
     // ---------------------------------------------------------------- users

@@ -193,10 +193,10 @@ public abstract class AppTest {
     }
 
     /**
-     * Opens the link the server mailed to confirm this e-mail, as its owner would.
+     * Opens a link, as its receiver would.
      */
-    protected static String open(String relative) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(BASE + relative).openConnection();
+    protected static String open(String link) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(link).openConnection();
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), "UTF-8");
         }
