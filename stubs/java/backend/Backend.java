@@ -616,12 +616,10 @@ public class Backend {
         o.addProperty("lastMessageDate", g.lastMessageDate);
         o.addProperty("attenderHash", me.hash);
         o.add("avatar", mediaJson(g.avatar, r));
-        boolean chat = g.chat == null || ("system".equals(g.chat) && me.system);
-        o.addProperty("canICreateMessage", chat);
+        o.addProperty("canICreateMessage", allowed(g.chat, me));
         Attender admin = g.admin();
         o.add("admin", admin == null || admin.user == null ? JsonNull.INSTANCE : user(admin.user, r.me, r));
-        boolean poi = g.pois == null || ("system".equals(g.pois) && me.system);
-        o.addProperty("canICreatePOI", poi);
+        o.addProperty("canICreatePOI", allowed(g.pois, me));
         o.addProperty("attenderRegDate", me.regDate);
         o.addProperty("pairGroup", g.pairGroup);
         o.addProperty("chat", g.chat);
@@ -824,7 +822,7 @@ public class Backend {
             o.addProperty("isVisible", at.visible);
             o.addProperty("isShowMap", at.showMap);
             o.addProperty("isSystem", at.system);
-            o.addProperty("isChat", g.chat == null || at.system);
+            o.addProperty("isChat", allowed(g.chat, at));
             o.add("group", nameOf(g));
             list.add(o);
         }
@@ -844,7 +842,7 @@ public class Backend {
             return with("messages", list);
         }
         if (r.method.equals("POST")) {
-            if (!(g.chat == null || ("system".equals(g.chat) && mine.system))) {
+            if (!allowed(g.chat, mine)) {
                 throw new HttpError(403, "You may not write in this group");
             }
             JsonObject b = r.obj();
@@ -1113,6 +1111,14 @@ public class Backend {
             throw new HttpError(403, "Not your account");
         }
         return target;
+    }
+
+    /**
+     * A group's rule for writing or adding POIs: anyone (null), system members ("system") or
+     * nobody ("nobody").
+     */
+    private static boolean allowed(String rule, Attender at) {
+        return rule == null || ("system".equals(rule) && at.system);
     }
 
     private void requireAdmin(Group g, Account a) {
