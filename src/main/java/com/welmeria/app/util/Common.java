@@ -196,8 +196,9 @@ public final class Common {
      * The stored group with this hash, or null.
      */
     public static GroupMenu findGroup(String groupHash) {
-        int pos = findGroupPos(groupHash);
-        return pos < 0 ? null : groups().get(pos);
+        ArrayList<GroupMenu> groups = groups();
+        int pos = indexOf(groups, groupHash);
+        return pos < 0 ? null : groups.get(pos);
     }
 
     /**
@@ -216,7 +217,10 @@ public final class Common {
      * Position of the group in the stored list, or -1.
      */
     public static int findGroupPos(String groupHash) {
-        ArrayList<GroupMenu> groups = groups();
+        return indexOf(groups(), groupHash);
+    }
+
+    private static int indexOf(ArrayList<GroupMenu> groups, String groupHash) {
         if (groups != null && groupHash != null) {
             for (int i = 0; i < groups.size(); i++) {
                 if (groupHash.equals(groups.get(i).getHash())) {
@@ -244,7 +248,7 @@ public final class Common {
      */
     public static void updateNumNotif(String groupHash, boolean increment) {
         ArrayList<GroupMenu> groups = groups();
-        int pos = findGroupPos(groupHash);
+        int pos = indexOf(groups, groupHash);
         if (pos >= 0) {
             GroupMenu g = groups.get(pos);
             g.setNumNotif(increment ? g.getNumNotif() + 1 : 0);
