@@ -22,6 +22,7 @@ import com.welmeria.app.model.GroupMenu;
 import com.welmeria.app.service.AlarmTriggerService;
 import com.welmeria.app.service.LocationUpdatesService;
 import com.welmeria.app.util.Common;
+import com.welmeria.app.controller.FlowController;
 import com.welmeria.app.util.LocalHelper;
 import com.welmeria.app.util.VirtualStackManager;
 import com.flurry.android.FlurryAgent;
@@ -101,6 +102,7 @@ public class AbstractActivity extends AppCompatActivity implements AlertDialog.O
 				@Override
 				public void onConnectionComplete(AbstractConnection connection) {
 					clearSession();
+					FlowController.startActivity(AbstractActivity.this, FlowController.Activities.splash, true, null, false);
 				}
 			});
 			conn.request();

@@ -84,5 +84,7 @@ public class MainTest extends AppTest {
         waitFor("the session to end", () -> Common.getStorage().getString("storageUser", null) == null);
         assertNull(Common.getStorage().getSerializable("storageUserEntity", null));
         assertFalse(a.getSupportFragmentManager().getFragments().isEmpty());
+        waitFor("the next screen", () -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(SplashActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 }
