@@ -170,7 +170,7 @@ public class SplashActivity extends FragmentActivity implements SplashController
                 conn.setBodyInvite(b);
                 conn.request();
             } else {
-                startMainActivity();
+                skipServicesConfiguration();
             }
         }
     }

@@ -71,6 +71,14 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void anInvitationLinkOnAFreshInstallGetsAnApiKeyAndOffersLogin() {
+        SplashActivity splash = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.chatbox.example/invitation/abc123")));
+        waitFor("the next screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertEquals(PreLoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(Common.getStorage().getString("storageApiKey", null));
+    }
+
+    @Test
     public void anInvitationLinkJoinsTheGroup() {
         ResponseLogin owner = signUp("owner@example.com");
         final String[] hash = new String[1];
