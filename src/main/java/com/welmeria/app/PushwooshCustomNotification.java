@@ -226,12 +226,12 @@ public class PushwooshCustomNotification extends NotificationServiceExtension {
         } else {
 
             Intent intentSplash = new Intent(context, SplashActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intentSplash.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intentSplash.putExtra("notificacionesPendientes", true);
             intentSplash.putExtra("extraTitle", title);
             intentSplash.putExtra("extraMensaje", message);
 
-            prepareNotif(null, context, intent, title, message);
+            prepareNotif(null, context, intentSplash, title, message);
         }
 
     }

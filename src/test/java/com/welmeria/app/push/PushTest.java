@@ -21,6 +21,7 @@ import com.pushwoosh.notification.PushMessage;
 import com.welmeria.app.AppTest;
 import com.welmeria.app.R;
 import com.welmeria.app.activity.MainActivity;
+import com.welmeria.app.activity.SplashActivity;
 import com.welmeria.app.fragment.ChatTest;
 import com.welmeria.app.fragment.GroupFragment;
 import com.welmeria.app.model.Message;
@@ -97,12 +98,14 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void emailConfirmedMarksTheStoredUser() throws Exception {
+    public void emailConfirmedMarksTheStoredUserAndItsNotificationOpensTheSplash() throws Exception {
         signUp("ana@example.com");
         assertEquals("", ((User) Common.getStorage().getSerializable("storageUserEntity", null)).getEmailConfirmed());
         NotificationServiceExtension.deliver(app(), new PushMessage("", "", "{\"type\":\"email_confirmed\"}"));
         waitFor("the notification", () -> shadowOf(notifications()).getNotification(-12345) != null);
         assertEquals("1", ((User) Common.getStorage().getSerializable("storageUserEntity", null)).getEmailConfirmed());
+        Intent opens = shadowOf(shadowOf(notifications()).getNotification(-12345).contentIntent).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), opens.getComponent().getClassName());
     }
 
     @Test
