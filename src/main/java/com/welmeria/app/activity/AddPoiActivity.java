@@ -336,8 +336,8 @@ public class AddPoiActivity extends AbstractActivity implements View.OnClickList
                 }
                 break;
             case R.id.save_button:
-                // Disabled before the request to block duplicate saves; the connection listener
-                // enables it again.
+                // Disabled before the request to block duplicate saves; a form error or the
+                // connection listener enables it again.
                 findViewById(R.id.save_button).setEnabled(false);
                 attemptCreate();
                 break;
@@ -453,6 +453,7 @@ public class AddPoiActivity extends AbstractActivity implements View.OnClickList
             // There was an error; don't attempt create and focus the first
             // form field with an error.
             focusView.requestFocus();
+            findViewById(R.id.save_button).setEnabled(true);
         } else {
 
             // Coordinates are sent as strings, latitude first.

@@ -84,6 +84,7 @@ public class InviteActivity extends AbstractActivity implements
 					}catch(Exception e){
 						System.out.println("ERROR");
 					}
+					b.putSerializable("group", Common.findGroup(b.getString("extraHash")));
 					FlowController.startActivity(InviteActivity.this, FlowController.Activities.group_detail_new, true,b, false);
 				}else{
 					finish();

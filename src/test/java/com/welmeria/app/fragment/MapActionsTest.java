@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,6 +84,10 @@ public class MapActionsTest extends AppTest {
         Intent detail = shadowOf(i).getNextStartedActivity();
         assertEquals(GroupDetailNewActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(invite.getStringExtra("extraHash"), detail.getStringExtra("extraHash"));
+
+        GroupDetailNewActivity g = Robolectric.buildActivity(GroupDetailNewActivity.class, detail).setup().get();
+        ((CheckBox) g.findViewById(R.id.check_visibility)).setChecked(false);
+        waitFor("the visibility", () -> !serverGroups().get(0).isIamVisible());
     }
 
     @Test
@@ -96,6 +101,9 @@ public class MapActionsTest extends AppTest {
         Intent add = shadowOf(a).getNextStartedActivityForResult().intent;
 
         AddPoiActivity p = Robolectric.buildActivity(AddPoiActivity.class, add).setup().get();
+        p.findViewById(R.id.save_button).performClick();
+        assertEquals(p.getString(R.string.error_invalid_name), ((EditText) p.findViewById(R.id.poi_name)).getError().toString());
+        assertTrue("a disabled Save ignores taps", p.findViewById(R.id.save_button).isEnabled());
         ((EditText) p.findViewById(R.id.poi_name)).setText("Mirador");
         p.findViewById(R.id.select_group_button).performClick();
         idle();
