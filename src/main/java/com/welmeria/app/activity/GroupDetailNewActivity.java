@@ -852,7 +852,7 @@ public class GroupDetailNewActivity extends AbstractActivity implements View.OnC
         // Maps a dialog request code to its handler. An unknown code yields null.
         switch (dialog.getRequestCode()) {
             case RQ_DELETE:
-                retVal = mLeaveClick;
+                retVal = mDeleteClick;
                 break;
             case RQ_LEAVE:
                 retVal = mLeaveClick;

@@ -149,6 +149,17 @@ public class GroupDetailTest extends AppTest {
     }
 
     @Test
+    public void theAdminDeletesTheGroupForAllItsMembers() throws Exception {
+        GroupDetailNewActivity a = open(true);
+        a.findViewById(R.id.remove_button).performClick();
+        idle();
+        shown(a, AlertDialog.class).getView().findViewById(R.id.possitive).performClick();
+        waitFor("the main screen", () -> shadowOf(a).peekNextStartedActivity() != null);
+        assertTrue(serverGroups().isEmpty());
+        as(bea, () -> assertTrue(serverGroups().isEmpty()));
+    }
+
+    @Test
     public void aPoiIsDeletedOrShownOnTheMap() throws Exception {
         GroupDetailNewActivity a = open(true);
         addPoi("Mirador", group);
