@@ -88,6 +88,11 @@ public class LanguageLoader {
                 for (int resid : resIds) {
                     inputStream = res.openRawResource(resid);
                     dict = gson.fromJson(new BufferedReader(new InputStreamReader(inputStream)), Dictionary.class);
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
 
                     // A bundled dictionary is copied only if no version has ever been stored for
                     // its locale. A stored copy is therefore never overwritten by a newer bundled
@@ -123,6 +128,11 @@ public class LanguageLoader {
         for (int resid : resIds) {
             inputStream = res.openRawResource(resid);
             dict = gson.fromJson(new BufferedReader(new InputStreamReader(inputStream)), Dictionary.class);
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
             if (Integer.MIN_VALUE == getVersion(ctx, dict.getLocale()))
                 save(ctx, dict);

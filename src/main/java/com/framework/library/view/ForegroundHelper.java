@@ -29,8 +29,6 @@ public class ForegroundHelper {
 	boolean mForegroundBoundsChanged = true;
 
 	public ForegroundHelper(View v, Drawable drawable) {
-		mForeground = drawable;
-
 		if (mForeground != drawable) {
 			if (mForeground != null) {
 				mForeground.setCallback(null);
@@ -74,6 +72,7 @@ public class ForegroundHelper {
 			}
 
 			mForegroundGravity = gravity;
+			mForegroundBoundsChanged = true;
 			if (mForegroundGravity == Gravity.FILL && mForeground != null) {
 				Rect padding = new Rect();
 				mForeground.getPadding(padding);
@@ -95,6 +94,7 @@ public class ForegroundHelper {
 			}
 
 			mForeground = drawable;
+			mForegroundBoundsChanged = true;
 
 			if (drawable != null) {
 				// Views that skip drawing would never call draw, so the foreground would not

@@ -123,9 +123,9 @@ public class LinearGrowingView extends LinearLayout {
                 for(int i = (mHasTitle?1:0); i<getChildCount(); i++){
                     mToucheddChild = getChildAt(i);
                     mToucheddChild.getHitRect(tmpRect);
-                    // Only untagged children and dividers are hit candidates. A child carrying any
-                    // other tag is skipped.
-                    if((mToucheddChild.getTag() == null || mToucheddChild.getTag().equals(pruebaTag)) && tmpRect.contains(xPos, yPos)){
+                    // Only untagged children are hit candidates. Dividers and any other tagged child
+                    // are skipped.
+                    if(mToucheddChild.getTag() == null && tmpRect.contains(xPos, yPos)){
                         mTouchedState = event.getActionMasked();
                         mTouchedPos = i;
                         return true;
@@ -173,7 +173,11 @@ public class LinearGrowingView extends LinearLayout {
                 childSelected(mTouchedPos, true);
                 break;
             case MULTI_CHOICE:
-                childSelected(mTouchedPos, true);
+                // A selected item is deselected by its adapter position.
+                if(mSelectedItems.indexOfKey(childToItem(mTouchedPos)) >= 0)
+                    childSelected(childToItem(mTouchedPos), false);
+                else
+                    childSelected(mTouchedPos, true);
                 break;
         }
     }
@@ -243,9 +247,10 @@ public class LinearGrowingView extends LinearLayout {
     }
 
     private void populateChilds(){
-        // Clears every child, but mSelectedItems keeps its entries, which now point at removed
-        // views.
+        // Clears every child and the selection, whose entries would point at removed views.
         removeAllViews();
+        mSelectedItems.clear();
+        mHasTitle = false;
         if(mAdapter != null) {
             for (int i = 0; i < mAdapter.getCount(); i++) {
                 View divider = getDivider();

@@ -107,14 +107,15 @@ public class QButton extends Button {
 		//overload android:text
 		if (LanguageLoader.getInstance()
 				.isOverLoadedAndroidAttr()) {
-			// Runs after q_textReference, so when android:text is used as a key its value replaces
-			// any text set above.
+			// Runs after q_textReference, so when android:text is given and used as a key its
+			// value replaces any text set above.
 			int[] attrsArray = { android.R.attr.text };
 			a = this.getContext().obtainStyledAttributes(attrs,
 					attrsArray);
 			// set the language
 			String textKey = a.getString(0);
-			setText(LanguageLoader.getInstance().get(textKey));
+			if (textKey != null)
+				setText(LanguageLoader.getInstance().get(textKey));
 			a.recycle();
 		}
 	}

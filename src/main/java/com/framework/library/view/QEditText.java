@@ -42,7 +42,7 @@ public class QEditText extends EditText {
 	 */
 	private static int TYPE_CLASS_VALIDATION = 0x02;
 	
-	private int mValidationMask = -1;
+	private int mValidationMask = 0;
 	private CharSequence mEmptyErrorStr = null;
 	private CharSequence mPatternErrorStr = null;
 	/**
@@ -117,8 +117,8 @@ public class QEditText extends EditText {
 		//overload android:text
         if (LanguageLoader.getInstance()
 				.isOverLoadedAndroidAttr()) {
-	        // Runs after the loop, so android:text and android:hint used as keys replace any
-	        // q_textReference or q_hintReference values.
+	        // Runs after the loop, so android:text and android:hint, where given, are used as keys
+	        // and replace any q_textReference or q_hintReference values.
 	        int[] attrsArray = new int[] {
 	                android.R.attr.text, 
 	                android.R.attr.hint
@@ -126,9 +126,11 @@ public class QEditText extends EditText {
 	        a = this.getContext().obtainStyledAttributes(attrs, attrsArray);
 	        //set the language
 	    	String textKey = a.getString(0);
-	    	setText(LanguageLoader.getInstance().get(textKey));
+	    	if (textKey != null)
+	    		setText(LanguageLoader.getInstance().get(textKey));
 	    	textKey = a.getString(1);
-	    	setHint(LanguageLoader.getInstance().get(textKey));
+	    	if (textKey != null)
+	    		setHint(LanguageLoader.getInstance().get(textKey));
 	        a.recycle();
         }
 	}

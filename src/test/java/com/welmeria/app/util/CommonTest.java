@@ -156,6 +156,9 @@ public class CommonTest {
         assertFalse(field.isRightFilled());
         field.setText("ana@example.com");
         assertTrue(field.isRightFilled());
+        QEditText plain = new QEditText(form.getContext());
+        plain.setText("no pattern");
+        assertTrue("a field without a validation type takes any text", plain.isRightFilled());
         assertTrue(Common.isEmailValid("ana@example.com"));
         assertFalse(Common.isEmailValid("ana example.com"));
     }
