@@ -102,10 +102,21 @@ public enum ConnectionManager {
 
     public void resumeAllConnections() {
         mExecutor.resume();
+        mHandler.resume();
     }
 
     public boolean isRunning(Runnable r) {
         return mExecutor.isRunning(r);
+    }
+
+    /**
+     * Drops a finished connection, so that neither it nor its context stays referenced.
+     */
+    void release(HttpConnection conn) {
+        map.remove(conn);
+        for (List<HttpConnection> list : connByContext.values()) {
+            list.remove(conn);
+        }
     }
 
     public void enableCache(Context context) {
@@ -188,6 +199,9 @@ public enum ConnectionManager {
         @Override
         public void handleMessage(Message msg) {
             final HttpConnection connection = (HttpConnection) msg.obj;
+            if (msg.what == CONNECTION_FINISH) {
+                instance.release(connection);
+            }
             // Messages for a cancelled connection, or one without a context, are dropped.
             if (connection.isCancelled() || connection.getContext() == null) {
                 return;
@@ -272,17 +286,29 @@ public enum ConnectionManager {
 
         @Override
         public Future<?> submit(Runnable task) {
-            Future<?> retVal = super.submit(task);
-            // The cast means only HttpConnection tasks may be submitted; anything else throws
-            // ClassCastException after it is queued.
-            map.put(retVal, (HttpConnection) task);
-            return retVal;
+            // Holding the lock keeps the task in beforeExecute until it is in map.
+            pauseLock.lock();
+            try {
+                Future<?> retVal = super.submit(task);
+                // The cast means only HttpConnection tasks may be submitted; anything else throws
+                // ClassCastException after it is queued.
+                map.put(retVal, (HttpConnection) task);
+                return retVal;
+            } finally {
+                pauseLock.unlock();
+            }
         }
 
         @Override
         protected void afterExecute(Runnable r, Throwable t) {
             super.afterExecute(r, t);
-            mRunningList.remove(r);
+            pauseLock.lock();
+            try {
+                mRunningList.remove(r);
+                map.remove(r);
+            } finally {
+                pauseLock.unlock();
+            }
         }
 
         public boolean isRunning(Runnable r) {

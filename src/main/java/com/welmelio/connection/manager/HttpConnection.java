@@ -348,10 +348,9 @@ public class HttpConnection implements Runnable {
 						// listener reacting to it may find the file not yet written.
 						onConnectionComplete(mReceivedData);
 						ok = true;
-						// The file is written only when it already exists; a missing file is not
-						// created. ok is already true, so a failure while writing does not lead to
-						// another attempt.
-						if (mFile!=null && mFile.exists()){
+						// The file is created if it does not exist yet. ok is already true, so a
+						// failure while writing does not lead to another attempt.
+						if (mFile!=null){
 							byte[] buffer = new byte[1024]; ////We use a byte[] buffer because bytes is what is being read and written
 
 							OutputStream os = new FileOutputStream(mFile);////Objects to read, and both write and read from Files use streams, in this case FileOutPutStream
@@ -392,7 +391,7 @@ public class HttpConnection implements Runnable {
 				notifyError("Network not available", STATUS_NO_CONNECTION);
 			}
 
-		}while(canRetry() && !ok);
+		}while(!ok && canRetry());
 
 
 		onConnectionFinish(mPayload);
@@ -540,7 +539,7 @@ public class HttpConnection implements Runnable {
 	public void setAutenticationParams(String user, String passwd){
 		String authCouple = user+":"+passwd;
 		// Replaces any earlier Authorization header, because headers are kept by name.
-		String authParamValue = "Basic "+ Base64.encodeToString(authCouple.getBytes(), Base64.DEFAULT);
+		String authParamValue = "Basic "+ Base64.encodeToString(authCouple.getBytes(), Base64.NO_WRAP);
 		addRequestHeader("Authorization", authParamValue);
 	}
 
@@ -651,8 +650,9 @@ public class HttpConnection implements Runnable {
 
 		StringBuilder sb = new StringBuilder();
 
-		while ( -1 != br.read(buffer) ) {
-			sb.append(buffer);
+		int n;
+		while ( -1 != (n = br.read(buffer)) ) {
+			sb.append(buffer, 0, n);
 		}
 
 		// Returns null instead of an empty string when the stream yields no characters.
@@ -983,8 +983,8 @@ public class HttpConnection implements Runnable {
 	 */
 	private void sendStatus(int status){
 		// Status codes: 0 complete, 1 start, 2 error, 3 response, 4 header, 5 finish. While paused
-		// they are stacked instead of sent, and resume pops them newest first. For example, start
-		// (1), header (4) and response (3) queued during a pause are delivered as 3, 4, 1.
+		// they are stacked instead of sent, and resume sends them oldest first. For example, start
+		// (1), header (4) and response (3) queued during a pause are delivered as 1, 4, 3.
 		if (mIsPaused)
 			mPendingStatuses.push(status);
 		else
@@ -1086,10 +1086,10 @@ public class HttpConnection implements Runnable {
 	public synchronized void resume()
 	{
 		mIsPaused = false;
-		// mIsPaused is cleared first so that the popped statuses go straight to ConnectionManager
+		// mIsPaused is cleared first so that the pending statuses go straight to ConnectionManager
 		// instead of being stacked again.
 		while (!mPendingStatuses.isEmpty())
-			sendStatus(mPendingStatuses.pop());
+			sendStatus(mPendingStatuses.remove(0));
 	}
 
 	/**
