@@ -62,6 +62,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -674,7 +675,7 @@ public class AddPoiActivity extends AbstractActivity implements View.OnClickList
         if (!direct.exists()) {
             File wallpaperDirectory = new File("/sdcard/Welmeria/");
             wallpaperDirectory.mkdirs();
-        } else {
+        } else if (!direct.isDirectory()) {
             direct.delete();
             try {
                 direct.createNewFile();
@@ -754,6 +755,15 @@ public class AddPoiActivity extends AbstractActivity implements View.OnClickList
                 cursor.close();
 
                 Bitmap photo = BitmapFactory.decodeFile(ImageDecode);
+                if (photo == null) {
+                    // A provider without a file path in DATA still gives the image as a stream.
+                    try {
+                        InputStream in = getContentResolver().openInputStream(URI);
+                        photo = BitmapFactory.decodeStream(in);
+                        in.close();
+                    } catch (IOException e) {
+                    }
+                }
                 Bitmap resizedBitmap;
                 // Height over width, used to keep the aspect ratio when scaling the shorter side
                 // to IMAGE_RES.

@@ -156,6 +156,8 @@ public class CreateGroupActivity extends AbstractActivity implements View.OnClic
                     }
                 });
                 connectionMenuLat.request();
+            } else {
+                findViewById(R.id.continue_button).setEnabled(true);
             }
         }
 
@@ -242,10 +244,8 @@ public class CreateGroupActivity extends AbstractActivity implements View.OnClic
 
                     FlowController.startActivity(CreateGroupActivity.this, FlowController.Activities.invite, true, extrasPermission, false);
 
-                } else {
-                    // Permission denied, ask again
-                    ActivityCompat.requestPermissions(CreateGroupActivity.this, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE}, CONTACTS_PERMISSION);
                 }
+                // Denied: the invite screen, which reads the contacts, is not opened.
                 break;
         }
     }

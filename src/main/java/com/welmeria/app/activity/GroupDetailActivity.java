@@ -138,6 +138,9 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
         mSound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (mGroupsMenu == null) {
+                    return;
+                }
                 for (GroupMenu g : mGroupsMenu) {
 
                     if (g.getHash().equals(getIntent().getExtras().getString("extraHash", ""))) {
@@ -267,6 +270,10 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
                                     // confirmed email. Otherwise only the confirmation prompt is
                                     // shown and nothing is sent.
                                     if (mUser == null || TextUtils.isEmpty(mUser.getEmailConfirmed())) {
+                                        // The box goes back, so the map request sends the old value.
+                                        b.setOnCheckedChangeListener(null);
+                                        b.setChecked(!isChecked);
+                                        b.setOnCheckedChangeListener(this);
                                         mDialogConfirmed.show(getSupportFragmentManager(), "");
                                     } else {
                                         // The body always carries both flags as "true"/"false"
@@ -635,7 +642,7 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
             case RQ_LEAVE:
                 return mLeaveClick;
             case RQ_DELETE:
-                return mLeaveClick;
+                return mDeleteClick;
         }
         return null;
     }
@@ -722,9 +729,11 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
     @Override
     protected void onStop() {
         super.onStop();
-        // Whatever mGroupsMenu holds here replaces the stored "groups" list, including null when
-        // nothing was loaded.
-        Common.getStorage().putSerializable("groups", mGroupsMenu);
+        // Whatever mGroupsMenu holds here replaces the stored "groups" list, unless nothing was
+        // loaded.
+        if (mGroupsMenu != null) {
+            Common.getStorage().putSerializable("groups", mGroupsMenu);
+        }
     }
 
     private ConnectionListener mConnVisibilityListener = new ConnectionListener() {
@@ -745,6 +754,8 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
                 }
 
                 Common.getStorage().putSerializable("groups", groups2);
+                // Kept, so that onStop and the sound box write the new flags and not the old ones.
+                mGroupsMenu = groups2;
             }
         }
 

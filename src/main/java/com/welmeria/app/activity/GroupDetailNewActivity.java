@@ -273,6 +273,9 @@ public class GroupDetailNewActivity extends AbstractActivity implements View.OnC
         mSound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (mGroupsMenu == null) {
+                    return;
+                }
                 for (GroupMenu g:mGroupsMenu){
                     if(g.getHash().equals(getIntent().getExtras().getString("extraHash", ""))){
                         if(isChecked){
@@ -461,6 +464,10 @@ public class GroupDetailNewActivity extends AbstractActivity implements View.OnC
                                     // Changing visibility requires a confirmed email. Without one
                                     // only the dialog is shown and no request is sent.
                                     if (mUser == null || TextUtils.isEmpty(mUser.getEmailConfirmed())) {
+                                        // The box goes back, so the map request sends the old value.
+                                        buttonView.setOnCheckedChangeListener(null);
+                                        buttonView.setChecked(!isChecked);
+                                        buttonView.setOnCheckedChangeListener(this);
                                         mDialogConfirmed.show(getSupportFragmentManager(), "");
                                     } else {
                                         BodyVisibilityGroup b;
@@ -732,6 +739,8 @@ public class GroupDetailNewActivity extends AbstractActivity implements View.OnC
                     }
                 }
                 Common.getStorage().putSerializable("groups", g);
+                // Kept, so that onStop and the sound box write the new flags and not the old ones.
+                mGroupsMenu = g;
             }
         }
 
@@ -870,8 +879,10 @@ public class GroupDetailNewActivity extends AbstractActivity implements View.OnC
     protected void onStop() {
         super.onStop();
         // Persists whatever mGroupsMenu holds, including sound toggles and the list without a
-        // deleted group.
-        Common.getStorage().putSerializable("groups", mGroupsMenu);
+        // deleted group, unless nothing was loaded.
+        if (mGroupsMenu != null) {
+            Common.getStorage().putSerializable("groups", mGroupsMenu);
+        }
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -879,13 +890,9 @@ public class GroupDetailNewActivity extends AbstractActivity implements View.OnC
         switch (requestCode) {
             case CONTACTS_PERMISSION: {
                 // grantResults can be empty when the request is interrupted, which counts as not
-                // granted. On denial it asks again, this time also for READ_EXTERNAL_STORAGE.
+                // granted. On denial the invite screen, which reads the contacts, is not opened.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     initInviteActivity();
-                } else {
-                    ActivityCompat.requestPermissions(GroupDetailNewActivity.this,
-                            new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE},
-                            CONTACTS_PERMISSION);
                 }
             }
         }

@@ -103,6 +103,30 @@ public class GroupDetailTest extends AppTest {
 
         ((CheckBox) a.findViewById(R.id.sound_push)).setChecked(false);
         assertFalse(Common.findGroup(group).isSound());
+        assertFalse("the sound box keeps the new visibility", Common.findGroup(group).isIamVisible());
+    }
+
+    @Test
+    public void anUnconfirmedEmailOrNoStoredGroupsOrNoContactsChangeNothing() throws Exception {
+        Intent i = open(false).getIntent();
+        com.welmeria.app.model.User me = (com.welmeria.app.model.User) Common.getStorage().getSerializable("storageUserEntity", null);
+        me.setEmailConfirmed("");
+        Common.getStorage().putSerializable("storageUserEntity", me);
+        Common.getStorage().remove("groups");
+        GroupDetailNewActivity a = Robolectric.buildActivity(GroupDetailNewActivity.class, i).setup().get();
+        LinearGrowingView users = (LinearGrowingView) a.findViewById(R.id.users);
+        waitFor("the members", () -> users.getAdapter() != null && users.getChildCount() >= 2);
+        CheckBox visible = (CheckBox) a.findViewById(R.id.check_visibility);
+        boolean was = visible.isChecked();
+        visible.performClick();
+        idle();
+        assertEquals("the box goes back", was, visible.isChecked());
+        assertTrue(shown(a, AlertDialog.class) != null);
+        a.findViewById(R.id.sound_push).performClick();
+
+        a.onRequestPermissionsResult(99, new String[] {Manifest.permission.READ_CONTACTS},
+                new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertNull("a denial is not asked again", shadowOf(a).getLastRequestedPermission());
     }
 
     @Test

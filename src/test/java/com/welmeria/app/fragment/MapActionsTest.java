@@ -88,6 +88,15 @@ public class MapActionsTest extends AppTest {
         GroupDetailNewActivity g = Robolectric.buildActivity(GroupDetailNewActivity.class, detail).setup().get();
         ((CheckBox) g.findViewById(R.id.check_visibility)).setChecked(false);
         waitFor("the visibility", () -> !serverGroups().get(0).isIamVisible());
+
+        shadowOf(app()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        CreateGroupActivity denied = Robolectric.buildActivity(CreateGroupActivity.class, create).setup().get();
+        ((EditText) denied.findViewById(R.id.group_name)).setText("Playa");
+        denied.findViewById(R.id.continue_button).performClick();
+        waitFor("the contacts question", () -> shadowOf(denied).getLastRequestedPermission() != null);
+        denied.onRequestPermissionsResult(99, new String[] {Manifest.permission.READ_CONTACTS},
+                new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertEquals("a denial is not asked again", 1, shadowOf(denied).getLastRequestedPermission().requestedPermissions.length);
     }
 
     @Test
