@@ -129,7 +129,7 @@ public class PushwooshCustomNotification extends NotificationServiceExtension {
             }
         } else {
             // Text from the data block takes precedence over the top-level text.
-            createNotification(getApplicationContext(), title, message.getData().getText() != null ? message.getData().getText() : message.getText(), message.getData());
+            createNotification(getApplicationContext(), title, message.getData() != null && message.getData().getText() != null ? message.getData().getText() : message.getText(), message.getData());
         }
 
     }
@@ -148,7 +148,7 @@ public class PushwooshCustomNotification extends NotificationServiceExtension {
 
         Log.d("PUSH EXTRAS",intent.getExtras().toString());
 
-        if (pushData != null) {
+        if (pushData != null && pushData.getGroup() != null) {
             Bundle bundle = new Bundle();
 
             // The group hash is the key of the cached chat, shared with logout cleanup and the
@@ -297,7 +297,7 @@ public class PushwooshCustomNotification extends NotificationServiceExtension {
 
             builder.setSound(soundUri);
 
-            builder.setDefaults( Notification.DEFAULT_ALL);
+            builder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
 
         }else {
             // Silent pushes use their own channel because a channel's sound is fixed once the

@@ -100,12 +100,13 @@ public class DetailPoiActivity extends AbstractActivity implements View.OnClickL
         }
         else {
             mGroupPoi.setText(Html.fromHtml(getResources().getString(R.string.group_name_bold) + " \n"+ mPoi.getGroup().getName()));
-            // A missing admin, user or hash throws here. The exception is logged and canUpdate
-            // stays false, so the edit is refused.
+            // The creator is checked first. A missing user or hash, or for anyone else a missing
+            // admin, throws here. The exception is logged and canUpdate stays false, so the edit
+            // is refused.
             try {
                 // The empty default applies when no user hash is stored.
                 String myHash = Common.getStorage().getString("storageUserHash", "");
-                if (mPoi.getGroup().getAdmin().getHash().equals(myHash)||mPoi.getUser().getHash().equals(myHash)){
+                if (mPoi.getUser().getHash().equals(myHash)||mPoi.getGroup().getAdmin().getHash().equals(myHash)){
                     canUpdate=true;
                 }
             } catch (Exception e) {

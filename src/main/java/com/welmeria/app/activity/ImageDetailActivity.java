@@ -148,9 +148,10 @@ public class ImageDetailActivity extends AbstractActivity {
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, imageFileName);
 
         lastDownload = mDownloadManager.enqueue(request);
-        // Also reached from the permission result, where mDialog is still the dialog whose button
-        // asked for permission.
-        mDialog.dismiss();
+        // Also reached from the permission result. After a recreation there is no dialog to close.
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
     }
 
     /**

@@ -107,6 +107,12 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
     }
 
     @Override
+    protected void onStop() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(menuReceiver);
+        super.onStop();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
@@ -388,7 +394,7 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
                         mes = (Message) getIntent().getExtras().getSerializable("extraMessagePush");
                     }
                     if (mes != null) {
-                        bundle.putString("argHash", mes.getGroup().getHash());
+                        bundle.putString("argHash", mes.getGroup() != null ? mes.getGroup().getHash() : Common.getStorage().getString("hashChat", null));
                         getIntent().removeExtra("extraMessagePush");
                     } else {
                         bundle.putString("argHash", Common.getStorage().getString("hashChat", null));

@@ -172,6 +172,8 @@ public class QRCaptureActivity extends AppCompatActivity{
                 b.setMail(us.getEmail());
                 conn.setBodyInvite(b);
                 conn.request();
+            } else {
+                finishQR(Activity.RESULT_CANCELED, mGroupHash);
             }
         }
     }
@@ -217,9 +219,17 @@ public class QRCaptureActivity extends AppCompatActivity{
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
-
+            // surfaceCreated starts the camera again when the screen comes back.
+            cameraSource.stop();
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cameraSource.release();
+        barcodeDetector.release();
+    }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {

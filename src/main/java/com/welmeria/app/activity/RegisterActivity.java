@@ -181,8 +181,8 @@ public class RegisterActivity extends AbstractActivity implements View.OnClickLi
 	}
 	
 	/**
-	 * Acts only on a response with a non-empty encode. Any other completion leaves the screen as
-	 * it is.
+	 * Acts only on a response with a non-empty encode. Any other completion is reported as a
+	 * failure.
 	 */
 	private AbstractConnection.ConnectionListener mConnListener = new AbstractConnection.ConnectionListener() {
 
@@ -207,6 +207,8 @@ public class RegisterActivity extends AbstractActivity implements View.OnClickLi
 				}
 				FlowController.startActivity(RegisterActivity.this, FlowController.Activities.register2, true, extras, true);
 			}
+			else
+				onConnectionFail(pAbstractConnection);
 		}
 
 		@Override

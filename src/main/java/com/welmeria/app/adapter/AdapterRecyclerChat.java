@@ -137,7 +137,9 @@ public class AdapterRecyclerChat extends RecyclerView.Adapter<RecyclerView.ViewH
             @Override
             public boolean onLongClick(View v) {
                 // Returning false leaves the long click unconsumed.
-                mClickListener.onItemLongClick(item);
+                if (mClickListener != null) {
+                    mClickListener.onItemLongClick(item);
+                }
                 return false;
             }
         });
@@ -196,7 +198,7 @@ public class AdapterRecyclerChat extends RecyclerView.Adapter<RecyclerView.ViewH
             linContent = view.findViewById(R.id.content_mine);
             linContentO = view.findViewById(R.id.content_other);
 
-            name = view.findViewById(R.id.birthday);
+            name = view.findViewById(R.id.name);
             nameO = view.findViewById(R.id.name_o);
 
             time = view.findViewById(R.id.time);

@@ -67,6 +67,7 @@ import com.welmeria.app.util.ScalingUtilities;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -736,7 +737,7 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );
-        mCurrentPhotoPath = FileProvider.getUriForFile(activity, "com.welmeria.android.fileprovider", image).getPath();
+        mCurrentPhotoPath = "file:" + image.getAbsolutePath();
         return image;
     }
 
@@ -780,7 +781,16 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
                 String ImageDecode = cursor.getString(columnIndex);
                 cursor.close();
 
-                final Bitmap photo = BitmapFactory.decodeFile(ImageDecode);
+                Bitmap photo = BitmapFactory.decodeFile(ImageDecode);
+                if (photo == null) {
+                    // A provider without a file path in DATA still gives the image as a stream.
+                    try {
+                        InputStream in = activity.getContentResolver().openInputStream(URI);
+                        photo = BitmapFactory.decodeStream(in);
+                        in.close();
+                    } catch (IOException e) {
+                    }
+                }
                 uri = saveImage(photo, "photo.jpg");
                 Croperino.runCropImage(new File(uri.getPath()), this, true, 1, 1, 0, 0);
             } else if (requestCode == 3) {
@@ -809,7 +819,7 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
         if (!direct.exists()) {
             File wallpaperDirectory = new File("/sdcard/Welmeria/");
             wallpaperDirectory.mkdirs();
-        } else {
+        } else if (!direct.isDirectory()) {
             direct.delete();
             try {
                 direct.createNewFile();
@@ -871,7 +881,7 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
                 try {
                     mConnImage = new ConnectionImage(activity, ConnectionConstants.IMAGE, mFileUri.getPath());
                 } catch (Exception e) {
-                    Toast.makeText(activity, R.string.error_image, Toast.LENGTH_SHORT).show();
+                    activity.runOnUiThread(() -> Toast.makeText(activity, R.string.error_image, Toast.LENGTH_SHORT).show());
                     System.out.println("filePath : " + mFileUri.getPath() + "\n" + new File(mFileUri.getPath()).exists());
                 }
                 return null;
@@ -924,6 +934,9 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
 
     private ArrayList<Message> findRepeated(ArrayList<Message> msgs) {
         ArrayList<Message> al = new ArrayList<>();
+        if (msgs == null) {
+            return al;
+        }
         for (Message m : msgs) {
             boolean add = true;
             for (Message message : al) {

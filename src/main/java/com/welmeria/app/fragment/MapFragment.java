@@ -192,6 +192,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, AlertDi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.fragment_map, container, false);
+        // A new view brings a new map, so markers of an earlier one are forgotten.
+        siteMarkerMap.clear();
+        markerMap.clear();
+        usersMarkers.clear();
 
         // Check if there's any incoming arguments
         Bundle bundle = getArguments();
@@ -304,7 +308,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, AlertDi
             mMarkerActual = siteMarkerMap.put(selectedMarker.getTag().toString(), mPoi);
         }
 
-        if(mMapa!=null){
+        if(mMapa!=null && ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PermissionChecker.PERMISSION_GRANTED){
             mapIsReady();
         }
     }
@@ -324,6 +328,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, AlertDi
 
 
         mHandlerConn.removeCallbacks(mHandlerTask);
+        // onResume requests the updates again through mapIsReady.
+        LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(locationCallback);
         super.onStop();
     }
 
@@ -609,7 +615,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, AlertDi
         } else {
 
             // Connections are created only when some provider is on. Otherwise onLocationChanged
-            // creates mConn on the first fix.
+            // creates both on the first fix.
             mConn = new ConnectionMapa(getActivity(), null, mConnListener);
             mConnPoi = new ConnectionPoi(getActivity(), null, mConnPoiListener);
             // If there is still no fix after 12 s, mRunnableLoc shows the "location not found"
@@ -966,6 +972,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, AlertDi
                 mFirst = false;
                 try {
                     mConn = new ConnectionMapa(getActivity(), null, mConnListener);
+                    mConnPoi = new ConnectionPoi(getActivity(), null, mConnPoiListener);
                     Common.getStorage().putLong("lastTime", Calendar.getInstance().getTimeInMillis());
                     mConn.request();
                 } catch (Exception e) {
@@ -1051,7 +1058,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, AlertDi
 
                         found = true;
                     }
-                    if (found && !siteMarkerMap.get(pair.getKey().toString()).equals(user)) {
+                    if (pair.getKey().equals(user.getHash()) && !siteMarkerMap.get(pair.getKey().toString()).equals(user)) {
                         changed = true;
                     }
                 }
@@ -1644,8 +1651,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, AlertDi
     }
 
     public void refreshData() {
-        mConn.request();
-        mConnPoi.request();
+        // No connection exists before the first fix when every provider was off.
+        if (mConn != null) {
+            mConn.request();
+            mConnPoi.request();
+        }
         ((MainActivity) getActivity()).refreshMenu();
     }
 

@@ -371,8 +371,9 @@ public class MapFragmentOld extends Fragment
 		if (mGoogleApiClient.isConnected()) {
 			stopLocationUpdates();
 		}
-		// Pairs with the registration in onResume.
+		// Pairs with the registrations in onResume.
 		context.unregisterReceiver(mLocationReceiver);
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(locationReceiver);
 	}
 
 	@Override
@@ -533,10 +534,10 @@ public class MapFragmentOld extends Fragment
 	 * Requests location updates from the FusedLocationApi.
 	 */
 	protected void startLocationUpdates() {
-		// Requests permissions when fine location is not granted or the SDK is below 23; otherwise
-		// it subscribes this fragment. The answer arrives under request code 123.
-		if (getActivity() != null && (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < 23)) {
-			ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.DELETE_CACHE_FILES, Manifest.permission.ACCESS_FINE_LOCATION}, 123);
+		// Requests permission when fine location is not granted; otherwise it subscribes this
+		// fragment. The answer arrives under request code 123.
+		if (getActivity() != null && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 123);
 		}else{
 			LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
 		}
@@ -982,6 +983,7 @@ public class MapFragmentOld extends Fragment
 				mFirst = false;
 				try {
 					mConn = new ConnectionMapa(getActivity(), null, mConnListener);
+					mConnPoi = new ConnectionPoi(getActivity(), null, mConnPoiListener);
 					Common.getStorage().putLong("lastTime", Calendar.getInstance().getTimeInMillis());
 					mConn.request();
 				} catch (Exception e) {
@@ -1059,7 +1061,7 @@ public class MapFragmentOld extends Fragment
 				for (User user : mResp.getUsuarios()) {
 					if (pair.getKey().equals(user.getHash()))
 						found = true;
-					if (found) {
+					if (pair.getKey().equals(user.getHash())) {
 						// This relies on every key of usersMarkers also being present in
 						// siteMarkerMap; a missing entry would throw here.
 						if (!siteMarkerMap.get(pair.getKey().toString()).equals(user)) {
@@ -1619,11 +1621,13 @@ public class MapFragmentOld extends Fragment
 	}
 
 	/**
-	 * Requests both users and POIs. Both connections must already exist.
+	 * Requests both users and POIs, once the connections exist.
 	 */
 	public void refreshData() {
-		mConn.request();
-		mConnPoi.request();
+		if (mConn != null) {
+			mConn.request();
+			mConnPoi.request();
+		}
 		((MainActivity) getActivity()).refreshMenu();
 	}
 }

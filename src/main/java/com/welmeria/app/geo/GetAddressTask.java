@@ -52,7 +52,15 @@ class GetAddressTask extends AsyncTask<Location, Exception, List<Address>> imple
 		mPayload = payload;
 		mTaskListener = taskListener;
 		this.mId = String.valueOf(System.currentTimeMillis());
-		mHttp = false;
+		mHttp = http;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		// Registers the id before the work starts, so isRunning is true from here until notifyEnd.
+		if(mTaskListener != null) {
+			mTaskListener.onTaskStart(this);
+		}
 	}
 
 	@Override

@@ -38,6 +38,14 @@ class GetDirectionsTask extends AsyncTask<String, Exception, ResponseDirections>
 	}
 
 	@Override
+	protected void onPreExecute() {
+		// Registers the id before the work starts, so isRunning is true from here until notifyEnd.
+		if(mTaskListener != null) {
+			mTaskListener.onTaskStart(this);
+		}
+	}
+
+	@Override
 	protected ResponseDirections doInBackground(String... params) {
         try {
             // Failures are logged and give null. Nothing in this class calls publishProgress, so

@@ -238,7 +238,7 @@ public class NewCustomPushService extends BroadcastReceiver {
       }  else {
         // Without chat JSON the notification opens SplashActivity. m has no fields set here.
         final Intent intent1 = new Intent(context, SplashActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent1.putExtra("notificacionesPendientes", true);
         intent1.putExtra("extraTitle", title);
         intent1.putExtra("extraMensaje", message);

@@ -66,11 +66,13 @@ public class NotificationHelper extends ContextWrapper {
 
     public NotificationCompat.Builder getNotification1(String title, String message) {
         // On O and later, the sound channel's importance, not builder defaults, decides whether
-        // the notification makes a sound.
+        // the notification makes a sound. Before O, the defaults and priority do.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ONE_ID);
         builder.setContentTitle(title)
                 .setContentText(message)
                 .setAutoCancel(true)
+                .setDefaults(Notification.DEFAULT_ALL)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setColor(getResources().getColor(R.color.primaryColor))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -97,6 +97,13 @@ public class ChatTest extends AppTest {
         assertEquals(1, ((ArrayList<?>) Common.getStorage().getSerializable("chat_" + group, null)).size());
         assertEquals(0, Common.findGroup(group).getNumNotif());
         assertTrue(Common.getStorage().getBoolean("imInChat", false));
+
+        Message pushed = messages(group).get(0);
+        Common.getStorage().remove("chat_" + group);
+        shadowOf((android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        a.sendBroadcast(new Intent("new_message").setPackage(a.getPackageName()).putExtra("extraMessagePush", pushed));
+        idle();
+        assertEquals("offline and with no history, the chat is empty", 0, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -142,6 +149,11 @@ public class ChatTest extends AppTest {
         detail.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         idle();
         assertEquals(Intent.ACTION_PICK, shadowOf(detail).getNextStartedActivity().getAction());
+
+        ImageDetailActivity recreated = Robolectric.buildActivity(ImageDetailActivity.class, image).setup().get();
+        recreated.onRequestPermissionsResult(101, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        assertNotNull("a grant after a recreation downloads", shadowOf(dm).getRequest(1));
     }
 
     @Test

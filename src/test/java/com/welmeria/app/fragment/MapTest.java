@@ -105,6 +105,36 @@ public class MapTest extends AppTest {
         assertEquals(Common.getPoiColor(Common.findGroup(group)), pin);
         assertNotEquals(R.mipmap.poi_0, pin);
         assertNotNull(markerAt(map, LAT, LNG, true));
+
+        menu(a, R.id.refresh);
+        settle();
+        assertTrue("an unchanged member keeps her marker", beaMarker == markerAt(map, 40.42, -3.70, true));
+    }
+
+    @Test
+    public void withLocationOffTheMapWaitsForAFixThenShowsThePois() {
+        bea = signUp("bea@example.com");
+        group = createGroupFor(bea, "Montaña");
+        as(bea, () -> addPoi("Fuente", group));
+        join(signUp("ana@example.com"), group);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("source_activity", "test")).create();
+        MainActivity a = c.get();
+        LocationManager lm = (LocationManager) a.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        c.start().postCreate(null).resume().visible();
+        idle();
+        menu(a, R.id.refresh);
+
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(LAT);
+        l.setLongitude(LNG);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+        fragment(a).onResume();
+        GoogleMap map = map(a);
+        waitFor("the POI", () -> markerAt(map, 40.4168, -3.7038, true) != null);
     }
 
     @Test

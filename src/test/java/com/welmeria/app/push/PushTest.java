@@ -109,6 +109,27 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void aPushWithoutAGroupIsNotifiedAsTextAndOpensTheAppWithoutIt() throws Exception {
+        signUp("ana@example.com");
+        createGroupFor(null, "Montaña");
+        serverGroups();
+        NotificationServiceExtension.deliver(app(), new PushMessage("", "", "{\"text\":\"Hola\"}"));
+        waitFor("the notification", () -> shadowOf(notifications()).getNotification(-12345) != null);
+        assertEquals("Hola", shadowOf(notifications()).getNotification(-12345).extras.getString(Notification.EXTRA_TEXT));
+        notifications().cancelAll();
+        NotificationServiceExtension.deliver(app(), new PushMessage("", "", "{\"type\":\"message\",\"data\":{\"text\":\"Adiós\"}}"));
+        waitFor("the notification", () -> shadowOf(notifications()).getNotification(-12345) != null);
+        assertEquals("Adiós", shadowOf(notifications()).getNotification(-12345).extras.getString(Notification.EXTRA_TEXT));
+
+        Message noGroup = new Message();
+        noGroup.setText("Adiós");
+        Intent open = new Intent().putExtra("notificacionesPendientes", true).putExtra("extraMessagePush", noGroup);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        idle();
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof GroupFragment);
+    }
+
+    @Test
     public void aLogoutPushEndsTheSessionOfAnAppInTheBackground() {
         signUp("ana@example.com");
         Common.getStorage().putSerializable("groups", new java.util.ArrayList<>());

@@ -53,6 +53,10 @@ public class CameraSource {
         }
     }
 
+    public void release() {
+        stop();
+    }
+
     /**
      * The camera takes this picture: every started camera source passes it to its detector.
      */

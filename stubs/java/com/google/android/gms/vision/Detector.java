@@ -33,6 +33,13 @@ public abstract class Detector<T> {
         mProcessor = processor;
     }
 
+    public void release() {
+        if (mProcessor != null) {
+            mProcessor.release();
+        }
+        mProcessor = null;
+    }
+
     protected abstract SparseArray<T> detect(Bitmap picture);
 
     void receivePicture(Bitmap picture) {
