@@ -82,6 +82,10 @@ public class ConnectionTest extends AppTest {
         }.setBody(body);
     }
 
+    /**
+     * Waits for the request's end without running the main thread, unlike waitFor, so that what
+     * the connection sent stays queued there.
+     */
     private static void awaitEnd(HttpConnection c) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (c.isRequested() && System.currentTimeMillis() < end) {
