@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -67,11 +69,17 @@ public abstract class AppTest {
     protected static Backend backend;
 
     @Before
-    public void startBackend() throws IOException {
+    public void startBackend() throws Exception {
         if (backend == null) {
             backend = Backend.start(8080);
         }
         backend.reset();
+        // LocalBroadcastManager keeps one instance per process, and with it the receivers of the
+        // earlier tests' activities, which are never stopped: each broadcast would make all of
+        // them request at once. Each test starts with a new one, as a new process does.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     protected static Application app() {
