@@ -79,7 +79,7 @@ public class LanguageLoader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String successMixAction = ACTION_LOAD_FAILED;
+                String successAction = ACTION_LOAD_FAILED;
 
                 Gson gson = new Gson();
                 Resources res = ctx.getResources();
@@ -104,11 +104,11 @@ public class LanguageLoader {
                 // load also returns true when no file exists for the language, so success does not
                 // prove that any words were loaded.
                 if (load(ctx, defLanguage)) {
-                    successMixAction = ACTION_LOAD_SUCCESSFUL;
+                    successAction = ACTION_LOAD_SUCCESSFUL;
                     // Written from the worker thread, and only on success.
                     mIsInitialized = true;
                 }
-                LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent(successMixAction));
+                LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent(successAction));
             }
         }).start();
     }

@@ -191,7 +191,7 @@ public class ForegroundHelper {
 		}
 	}
 
-	public void setmForegroundInPadding(boolean b) {
+	public void setForegroundInPadding(boolean b) {
 		this.mForegroundInPadding = b;
 	}
 

@@ -28,15 +28,15 @@ public class LinearGrowingView extends LinearLayout {
         View getTitleView(ViewGroup parent);
     }
 
-    private static final Object pruebaTag = "divider";
-    private static final int DEF_DIVIDER_WIDHT = 5;
+    private static final Object DIVIDER_TAG = "divider";
+    private static final int DEF_DIVIDER_WIDTH = 5;
     private static final int NONE = 0;
     public static final int SINGLE_CHOICE = 1;
     public static final int MULTI_CHOICE = 2;
 
     private LinearGrowingViewAdapter<?> mAdapter;
     private int mTouchedState;
-    private View mToucheddChild;
+    private View mTouchedChild;
     private int mTouchedPos;
     private boolean mHasTitle;
     private SparseArray<View> mSelectedItems;
@@ -59,7 +59,7 @@ public class LinearGrowingView extends LinearLayout {
         this.mAdapter=adapter;
         mChoiceMode=NONE;
         mDividerResource=-1;
-        mDividerWidth = DEF_DIVIDER_WIDHT;
+        mDividerWidth = DEF_DIVIDER_WIDTH;
         mHasTitle=false;
         mSelectedItems = new SparseArray<>();
     }
@@ -76,14 +76,14 @@ public class LinearGrowingView extends LinearLayout {
         this.mOnItemStateChangeListener=listener;
     }
 
-    public void setDivider(int resourceId, int widthInDuds){
+    public void setDivider(int resourceId, int widthInDips){
         this.mDividerResource = resourceId;
-        // Takes the width in dips, unlike DEF_DIVIDER_WIDHT in the constructor, which is used as
+        // Takes the width in dips, unlike DEF_DIVIDER_WIDTH in the constructor, which is used as
         // pixels. Already built children are not rebuilt until populateChilds runs.
-        this.mDividerWidth = Functions.dipToPixels(getContext(), widthInDuds);
+        this.mDividerWidth = Functions.dipToPixels(getContext(), widthInDips);
     }
     public void setDivider(int resourceId){
-        setDivider(resourceId, DEF_DIVIDER_WIDHT);
+        setDivider(resourceId, DEF_DIVIDER_WIDTH);
     }
 
     public SparseArray<View> getSelection() {
@@ -100,8 +100,8 @@ public class LinearGrowingView extends LinearLayout {
         post(new Runnable() {
             @Override
             public void run() {
-                int actResource = itemToChild(itemPosition);
-                View tmp = getChildAt(actResource);
+                int childIndex = itemToChild(itemPosition);
+                View tmp = getChildAt(childIndex);
                 tmp.setSelected(true);
                 mSelectedItems.append(itemPosition, tmp);
             }
@@ -121,25 +121,25 @@ public class LinearGrowingView extends LinearLayout {
             case MotionEvent.ACTION_DOWN:
                 Rect tmpRect = new Rect();
                 for(int i = (mHasTitle?1:0); i<getChildCount(); i++){
-                    mToucheddChild = getChildAt(i);
-                    mToucheddChild.getHitRect(tmpRect);
+                    mTouchedChild = getChildAt(i);
+                    mTouchedChild.getHitRect(tmpRect);
                     // Only untagged children are hit candidates. Dividers and any other tagged child
                     // are skipped.
-                    if(mToucheddChild.getTag() == null && tmpRect.contains(xPos, yPos)){
+                    if(mTouchedChild.getTag() == null && tmpRect.contains(xPos, yPos)){
                         mTouchedState = event.getActionMasked();
                         mTouchedPos = i;
                         return true;
                     }
                 }
-                mToucheddChild = null;
+                mTouchedChild = null;
                 // -1 has every bit set, so the following ACTION_UP cannot count as a tap.
                 mTouchedState = -1;
                 break;
             case MotionEvent.ACTION_UP:
                 // The check holds only if nothing but DOWN (0) and UP (1) was seen since the
                 // press. A cancel (3) or pointer-down (5) in between prevents the click.
-                if(mToucheddChild != null && (mTouchedState & ~MotionEvent.ACTION_UP) == 0) {
-                    childClicked(mToucheddChild, mTouchedPos);
+                if(mTouchedChild != null && (mTouchedState & ~MotionEvent.ACTION_UP) == 0) {
+                    childClicked(mTouchedChild, mTouchedPos);
                     return true;
                 }
                 break;
@@ -220,21 +220,21 @@ public class LinearGrowingView extends LinearLayout {
             rslt = new View(getContext());
             rslt.setLayoutParams(new LayoutParams(mDividerWidth, LayoutParams.MATCH_PARENT));
             rslt.setBackgroundResource(mDividerResource);
-            rslt.setTag(pruebaTag);
+            rslt.setTag(DIVIDER_TAG);
         }
         return rslt;
     }
 
     public View invalidateChild(int itemPosition){
-        int actRes = itemToChild(itemPosition);
+        int childIndex = itemToChild(itemPosition);
         // The replacement goes into the same child index. An item still in mSelectedItems is
         // re-marked as selected, but the map keeps the old view.
-        removeViewAt(actRes);
+        removeViewAt(childIndex);
         View v = mAdapter.getView(itemPosition, this);
         if(mSelectedItems.indexOfKey(itemPosition) >= 0)
             v.setSelected(true);
-        addView(v, actRes);
-        return getChildAt(actRes);
+        addView(v, childIndex);
+        return getChildAt(childIndex);
     }
 
     /**

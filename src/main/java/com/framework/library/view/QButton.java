@@ -100,7 +100,7 @@ public class QButton extends Button {
 		boolean inPadding = a.getBoolean(
 				R.styleable.q_QButton_q_foregroundInsidePadding,true);
 		mForegroundHelper = new ForegroundHelper(this, d);
-		mForegroundHelper.setmForegroundInPadding(inPadding);
+		mForegroundHelper.setForegroundInPadding(inPadding);
 		mForegroundHelper.setForegroundGravity(this, gravity);
 		a.recycle();
 		

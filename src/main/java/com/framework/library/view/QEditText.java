@@ -155,8 +155,8 @@ public class QEditText extends EditText {
 					//file: <string-array name="q_validation_patterns">
 					final String strPattern = this.getContext().getResources().
 							getStringArray(R.array.q_validation_patterns)[index];
-					final Pattern copy = Pattern.compile(strPattern);
-					Matcher matcher = copy.matcher(value);
+					final Pattern pattern = Pattern.compile(strPattern);
+					Matcher matcher = pattern.matcher(value);
 					// matches() requires the whole text to fit the pattern, not just a part of it.
 					rslt = matcher.matches();
 					if (!rslt) {

@@ -49,7 +49,7 @@ public class QImageButton extends ImageButton {
 		boolean inPadding = a.getBoolean(
 				R.styleable.q_QImageButton_q_foregroundInsidePadding,true);
 		mForegroundHelper = new ForegroundHelper(this, d);
-		mForegroundHelper.setmForegroundInPadding(inPadding);
+		mForegroundHelper.setForegroundInPadding(inPadding);
 		mForegroundHelper.setForegroundGravity(this, gravity);
 		a.recycle();
 	}
