@@ -142,7 +142,7 @@ public enum ConnectionManager {
 
     public void clearCache() {
         try {
-            if (Integer.parseInt(Build.VERSION.SDK) >= 13) {
+            if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 // This only flushes pending writes of the installed cache; stored entries stay.
                 HttpResponseCache cache = (HttpResponseCache) Class.forName("android.net.http.HttpResponseCache").getMethod("getInstalled").invoke(null);
                 if (cache != null) {
@@ -157,7 +157,7 @@ public enum ConnectionManager {
     public static boolean checkInternetConnection(Context context) {
         ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // True only when an active network exists and is both available and connected.
-        return conMan.getActiveNetworkInfo() != null && conMan.getActiveNetworkInfo().isAvailable() && conMan.getActiveNetworkInfo().isConnected() ? true : false;
+        return conMan.getActiveNetworkInfo() != null && conMan.getActiveNetworkInfo().isAvailable() && conMan.getActiveNetworkInfo().isConnected();
     }
 
     /**

@@ -935,7 +935,7 @@ public class HttpConnection implements Runnable {
 			Iterator<String> it = parameters.iterator();
 			StringBuffer buf = new StringBuffer();
 			for (int paramCount = 0; it.hasNext(); paramCount++) {
-				String parameterName = (String) it.next();
+				String parameterName = it.next();
 				String parameterValue = mRequestParams.get(parameterName);
 				if (parameterValue != null) {         
 					parameterValue = URLEncoder.encode(parameterValue, "UTF-8");
@@ -974,7 +974,7 @@ public class HttpConnection implements Runnable {
 			// status is sent after it.
 			mReceivedData = mFilterData.filter(object);
 		}
-		sendStatus(0);
+		sendStatus(ConnectionManager.CONNECTION_COMPLETE);
 	}
 	/**
 	 * Envia un mensaje al framework para que pueda ser manejado a la capa de presentaci&oacute;n
@@ -996,7 +996,7 @@ public class HttpConnection implements Runnable {
 	protected void onConnectionStart(){
 		mTimeStart = System.currentTimeMillis();
 		isAlive = true;
-		sendStatus(1);
+		sendStatus(ConnectionManager.CONNECTION_START);
 	}
 	/**
 	 * Devuelve el c&oacute;digo de error
@@ -1028,14 +1028,14 @@ public class HttpConnection implements Runnable {
 	protected void onConnectionError(Object payload, Exception e, int error){		
 		mError = error;
 		mException = e;		
-		sendStatus(2);
+		sendStatus(ConnectionManager.CONNECTION_ERROR);
 	}
 	/**
 	 * M&eacute;todo llamado por el framework donde se realizar&aacute; el procesamiento(no es seguro para la UI)
 	 * @param code c&ocute;ido de respuesta
 	 */
 	protected void onConnectionResponse(int code){
-		sendStatus(3);
+		sendStatus(ConnectionManager.CONNECTION_RESPONSE);
 	}
 	/**
 	 * M&eacute;todo llamado por el framework donde se realizar&aacute; el procesamiento(no es seguro para la UI)
@@ -1043,7 +1043,7 @@ public class HttpConnection implements Runnable {
 	 */
 	protected void onConnectionHeader(Map<String, List<String>> headers){
 		mReceivedHeaders= headers;
-		sendStatus(4);
+		sendStatus(ConnectionManager.CONNECTION_HEADER);
 	}
 	/**
 	 * Devuelve las cabeceras recibidas
@@ -1061,7 +1061,7 @@ public class HttpConnection implements Runnable {
 		mTimeEnd = System.currentTimeMillis();
 		isAlive = false;
 		isRequested = false;
-		sendStatus(5);
+		sendStatus(ConnectionManager.CONNECTION_FINISH);
 	}
 	/**
 	 * Metodo que permite dejar pendiente la ejecucion del proceso de presentacion
