@@ -43,31 +43,31 @@ public class ConnectionImage {
      * The upload runs synchronously inside the constructor, so it must not be built on the main
      * thread. getResponse() holds the result once the constructor returns.
      */
-    public ConnectionImage(Context mContext, String mUrl, String file) {
+    public ConnectionImage(Context context, String url, String file) {
         crlf = "\r\n";
         twoHyphens = "--";
         boundary =  "*****";
         maxBufferSize = 4 * 1024 * 1024;
-        String mRequest = UrlPreferences.getBaseUrl(mContext) + mUrl;
+        String request = UrlPreferences.getBaseUrl(context) + url;
         // Retrofit requires the base URL to end with a slash. The "./" endpoint then resolves to
         // that URL itself.
-        Retrofit mRetrofit = new Retrofit.Builder()
-                .baseUrl(mRequest)
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(request)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
-        ApiService mService = mRetrofit.create(ApiService.class);
-        HashMap<String, String> mHeader = new HashMap<String, String>();
-        mHeader.put("Accept", "application/json");
-        mHeader.put("x-provider", "image");
-        mHeader.put("x-api-key", Common.getStorage().getString("storageApiKey", ""));
-        mHeader.put("x-access-token", Common.getStorage().getString("storageUser", ""));
-        File mFile = new File(file);
+        ApiService service = retrofit.create(ApiService.class);
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("Accept", "application/json");
+        headers.put("x-provider", "image");
+        headers.put("x-api-key", Common.getStorage().getString("storageApiKey", ""));
+        headers.put("x-access-token", Common.getStorage().getString("storageUser", ""));
+        File imageFile = new File(file);
         // The file is always labelled image/jpg, whatever its real type, and is sent in the form
         // field "file".
-        RequestBody requestFile = RequestBody.create(MediaType.parse("image/jpg"), mFile);
-        MultipartBody.Part body = MultipartBody.Part.createFormData("file", mFile.getName(), requestFile);
-        Call<ResponseImage> call = mService.getCall(mHeader, body);
+        RequestBody requestFile = RequestBody.create(MediaType.parse("image/jpg"), imageFile);
+        MultipartBody.Part body = MultipartBody.Part.createFormData("file", imageFile.getName(), requestFile);
+        Call<ResponseImage> call = service.getCall(headers, body);
         try {
             Response<ResponseImage> response = call.execute();
             // body() is null on an HTTP error status, and the response stays null after an
@@ -79,9 +79,9 @@ public class ConnectionImage {
     }
 
     private void convertResponse(String info) {
-        Gson mGson = new Gson();
+        Gson gson = new Gson();
         Common.logDebug("welmeria", info);
-        mResponse = mGson.fromJson(info, ResponseImage.class);
+        mResponse = gson.fromJson(info, ResponseImage.class);
     }
 
     public ResponseImage getResponse() {

@@ -14,10 +14,10 @@ import com.welmelio.connection.manager.HttpConnection;
  */
 public class ConnectionLogin extends AbstractConnection{
 
-    public ConnectionLogin(Context context, String aToken, ConnectionListener aListener){
+    public ConnectionLogin(Context context, String raw, ConnectionListener aListener){
         // This passes false as the last constructor argument, where most connections in this
         // package pass true.
-        super(context, aToken, ConnectionConstants.LOGIN, aListener, false);
+        super(context, raw, ConnectionConstants.LOGIN, aListener, false);
         disableLoading = true;
     }
 

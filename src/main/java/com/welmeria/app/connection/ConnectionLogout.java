@@ -8,10 +8,10 @@ import com.welmelio.connection.manager.HttpConnection;
 
 public class ConnectionLogout extends AbstractConnection{
 
-    public ConnectionLogout(Context context, String aToken, ConnectionListener aListener){
+    public ConnectionLogout(Context context, String raw, ConnectionListener aListener){
         // Logout uses the same LOGIN endpoint as ConnectionLogin and differs only in the DELETE
         // method and the last constructor argument being true.
-        super(context, aToken, ConnectionConstants.LOGIN, aListener, true);
+        super(context, raw, ConnectionConstants.LOGIN, aListener, true);
         setMethod(HttpConnection.Method.DELETE);
     }
 

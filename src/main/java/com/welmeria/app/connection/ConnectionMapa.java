@@ -7,9 +7,9 @@ import com.welmelio.connection.manager.HttpConnection;
 
 public class ConnectionMapa extends AbstractConnection{
 
-    public ConnectionMapa(Context context, String aToken, ConnectionListener aListener){
+    public ConnectionMapa(Context context, String raw, ConnectionListener aListener){
         // The query string is fixed, so every call sends the same request with no per-user values.
-        super(context, aToken, "users/?schema=lastposition&visibility=me",  aListener, true);
+        super(context, raw, "users/?schema=lastposition&visibility=me",  aListener, true);
         setMethod(HttpConnection.Method.GET);
         disableLoading = true;
         setUseError(false);

@@ -7,9 +7,9 @@ import com.welmelio.connection.manager.HttpConnection;
 
 public class ConnectionMenuLat extends AbstractConnection{
 
-    public ConnectionMenuLat(Context context, String aToken, ConnectionListener aListener){
+    public ConnectionMenuLat(Context context, String raw, ConnectionListener aListener){
         // Fixed path and query; no caller value goes into the URL.
-        super(context, aToken,"groups?attender=me&schema=iamvisible,permissions", aListener, true);
+        super(context, raw,"groups?attender=me&schema=iamvisible,permissions", aListener, true);
         setMethod(HttpConnection.Method.GET);
         setUseError(false);
     }

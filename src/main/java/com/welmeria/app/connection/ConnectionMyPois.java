@@ -12,14 +12,13 @@ public class ConnectionMyPois extends AbstractConnection{
      *
      * @param context
      *         The context of the call
-     * @param aToken
-     *         The token of the user to get all my Pois
+     * @param raw
+     *         The payload of the connection
      * @param aListener
      *         The listener for the connection
      */
-    public ConnectionMyPois(Context context, String aToken, ConnectionListener aListener){
-        // String.format has no arguments here, so the path is used exactly as written.
-        super(context, aToken, String.format("pois/?mine=1"), aListener, true);
+    public ConnectionMyPois(Context context, String raw, ConnectionListener aListener){
+        super(context, raw, "pois/?mine=1", aListener, true);
         super.setMethod(HttpConnection.Method.GET);
         disableLoading = true;
     }
@@ -29,16 +28,16 @@ public class ConnectionMyPois extends AbstractConnection{
      *
      * @param context
      *         The context of the call
-     * @param aToken
-     *         The token of the user to delete of Pois
+     * @param raw
+     *         The payload of the connection
      * @param aListener
      *         The listener for the connection
      * @param aHash
      *         The hash to delete of myPois
      */
-    public ConnectionMyPois(Context context, String aToken, ConnectionListener aListener, String aHash){
+    public ConnectionMyPois(Context context, String raw, ConnectionListener aListener, String aHash){
         // aHash fills the single %s: "abc" gives "pois/abc", and a null hash gives "pois/null".
-        super(context, aToken, String.format("pois/%s", aHash), aListener, true);
+        super(context, raw, String.format("pois/%s", aHash), aListener, true);
         super.setMethod(HttpConnection.Method.DELETE);
         disableLoading = true;
     }

@@ -7,9 +7,9 @@ import com.welmelio.connection.manager.HttpConnection;
 
 public class ConnectionPoi extends AbstractConnection{
 
-    public ConnectionPoi(Context context, String aToken, ConnectionListener aListener){
+    public ConnectionPoi(Context context, String raw, ConnectionListener aListener){
         // Fixed query; unlike ConnectionMyPois, it also passes groupAttender=me.
-        super(context, aToken,"pois/?groupAttender=me&mine=1", aListener, true );
+        super(context, raw,"pois/?groupAttender=me&mine=1", aListener, true );
         setMethod(HttpConnection.Method.GET);
         disableLoading = true;
         setUseError(false);

@@ -11,10 +11,10 @@ import java.util.ArrayList;
 public class ConnectionPositions extends AbstractConnection{
 
 
-    public ConnectionPositions(Context context, String aToken, ConnectionListener aListener, String aHash, String mAccess_token){
-        // The last argument is the mAccess_token string rather than a boolean, so this calls a
+    public ConnectionPositions(Context context, String raw, ConnectionListener aListener, String aHash, String accessToken){
+        // The last argument is the accessToken string rather than a boolean, so this calls a
         // different base constructor; a hash "abc" gives "users/abc/positions".
-        super(context, aToken,String.format("users/%s/positions", aHash), aListener, mAccess_token );
+        super(context, raw,String.format("users/%s/positions", aHash), aListener, accessToken);
         disableLoading = true;
 
     }

@@ -7,8 +7,8 @@ import com.welmelio.connection.manager.HttpConnection;
 
 public class ConnectionReenviarConf extends AbstractConnection{
 
-    public ConnectionReenviarConf(Context context, String aToken, ConnectionListener aListener, String aEmail){
-        super(context, aToken, String.format("account/resendConfirmationEmail/%s", aEmail), aListener, true);
+    public ConnectionReenviarConf(Context context, String raw, ConnectionListener aListener, String aEmail){
+        super(context, raw, String.format("account/resendConfirmationEmail/%s", aEmail), aListener, true);
         setMethod(HttpConnection.Method.PUT);
         disableLoading = true;
     }

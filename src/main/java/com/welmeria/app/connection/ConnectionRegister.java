@@ -9,9 +9,9 @@ import com.welmeria.app.util.ConnectionConstants;
 import com.welmelio.connection.manager.HttpConnection;
 
 public class ConnectionRegister extends AbstractConnection{
-    public ConnectionRegister(Context context, String aToken, ConnectionListener aListener){
+    public ConnectionRegister(Context context, String raw, ConnectionListener aListener){
         // As with login, the last constructor argument is false.
-        super(context, aToken, ConnectionConstants.REGISTER, aListener, false);
+        super(context, raw, ConnectionConstants.REGISTER, aListener, false);
         disableLoading = true;
         // Error handling is turned off here, unlike ConnectionLogin, which leaves it unchanged.
         setUseError(false);

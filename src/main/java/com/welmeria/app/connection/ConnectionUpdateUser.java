@@ -9,10 +9,10 @@ import com.welmelio.connection.manager.HttpConnection;
 
 public class ConnectionUpdateUser extends AbstractConnection{
 
-    public ConnectionUpdateUser(Context context, String aToken, ConnectionListener aListener, String hash){
+    public ConnectionUpdateUser(Context context, String raw, ConnectionListener aListener, String hash){
         // Plain concatenation adds no separator, so UPDATE must already end with whatever the path
         // needs before the hash; a null hash appends "null".
-        super(context, aToken, ConnectionConstants.UPDATE + hash, aListener, true);
+        super(context, raw, ConnectionConstants.UPDATE + hash, aListener, true);
         super.setMethod(HttpConnection.Method.PUT);
         setUseError(false);
     }

@@ -7,9 +7,9 @@ import com.welmelio.connection.manager.HttpConnection;
 
 public class ConnectionUserDetail extends AbstractConnection{
 
-    public ConnectionUserDetail(Context context, String aToken, ConnectionListener aListener, String aHash){
+    public ConnectionUserDetail(Context context, String raw, ConnectionListener aListener, String aHash){
         // A hash "abc" gives "users/abc/profile".
-        super(context, aToken, String.format("users/%s/profile", aHash), aListener, true);
+        super(context, raw, String.format("users/%s/profile", aHash), aListener, true);
         super.setMethod(HttpConnection.Method.GET);
     }
 

@@ -7,9 +7,9 @@ import com.welmelio.connection.manager.HttpConnection;
 
 public class ConnectionUsersGroup extends AbstractConnection{
 
-    public ConnectionUsersGroup(Context context, String aToken, ConnectionListener aListener, String aHash){
+    public ConnectionUsersGroup(Context context, String raw, ConnectionListener aListener, String aHash){
         // Both query values are fixed, so every call asks for the same n and p.
-        super(context, aToken, String.format("groups/%s/attenders?n=1000&p=1", aHash), aListener, true);
+        super(context, raw, String.format("groups/%s/attenders?n=1000&p=1", aHash), aListener, true);
         super.setMethod(HttpConnection.Method.GET);
     }
 

@@ -16,8 +16,8 @@ public class ConnectionUsersToGroup extends AbstractConnection{
      * No method is set here, so the base class default applies; the path is the same as in
      * ConnectionUsersGroup.
      */
-    public ConnectionUsersToGroup(Context context, String aToken, ConnectionListener aListener, String aHash){
-        super(context, aToken, String.format("groups/%s/attenders?n=1000&p=1", aHash), aListener, true);
+    public ConnectionUsersToGroup(Context context, String raw, ConnectionListener aListener, String aHash){
+        super(context, raw, String.format("groups/%s/attenders?n=1000&p=1", aHash), aListener, true);
         disableLoading = true;
     }
 

@@ -12,9 +12,9 @@ import java.util.ArrayList;
 
 public class ConnectionUsersToGroupQR extends AbstractConnection{
 
-    public ConnectionUsersToGroupQR(Context context, String aToken, ConnectionListener aListener, String aHash){
+    public ConnectionUsersToGroupQR(Context context, String raw, ConnectionListener aListener, String aHash){
         // Same path and default method as ConnectionUsersToGroup; only the reply type differs.
-        super(context, aToken, String.format("groups/%s/attenders?n=1000&p=1", aHash), aListener, true);
+        super(context, raw, String.format("groups/%s/attenders?n=1000&p=1", aHash), aListener, true);
         disableLoading = true;
     }
 

@@ -10,11 +10,11 @@ import java.util.ArrayList;
 
 public class ConnectionVisibilityAndMap extends AbstractConnection{
 
-    public ConnectionVisibilityAndMap(Context context, String aToken, ConnectionListener aListener, ArrayList<Object> arraySign){
+    public ConnectionVisibilityAndMap(Context context, String raw, ConnectionListener aListener, ArrayList<Object> params){
         // The array's elements become the format arguments in order, so ["g1", "u2"] gives
         // "groups/g1/attenders/u2"; fewer than two elements throws MissingFormatArgumentException,
         // and extra elements are ignored.
-        super(context, aToken, String.format("groups/%s/attenders/%s", arraySign.toArray()), aListener, true);
+        super(context, raw, String.format("groups/%s/attenders/%s", params.toArray()), aListener, true);
         setMethod(HttpConnection.Method.PUT);
         disableLoading = true;
     }

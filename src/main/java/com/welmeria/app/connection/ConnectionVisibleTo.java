@@ -8,10 +8,10 @@ import com.welmelio.connection.manager.HttpConnection;
 
 public class ConnectionVisibleTo extends AbstractConnection{
 
-    public ConnectionVisibleTo(Context context, String aToken, ConnectionListener aListener, String aHash){
+    public ConnectionVisibleTo(Context context, String raw, ConnectionListener aListener, String aHash){
         // No method is set, so the base class default applies; a hash "abc" gives
         // "users/abc/visibleto".
-        super(context, aToken, String.format("users/%s/visibleto", aHash), aListener, true);
+        super(context, raw, String.format("users/%s/visibleto", aHash), aListener, true);
         setUseError(false);
     }
 
