@@ -130,17 +130,17 @@ class GetAddressTask extends AsyncTask<Location, Exception, List<Address>> imple
         try {
             // Accepts comma decimal separators as well, e.g. "40,41" becomes "40.41".
             // String.valueOf(double) already gives a dot.
-            String s1 = lat.replace(',', '.');
-            String s2 = longi.replace(',', '.');
+            String latitude = lat.replace(',', '.');
+            String longitude = longi.replace(',', '.');
             // Results come back in the device language, e.g. "es" for a Spanish locale.
-            URL mUrl = new URL("http://maps.google.com/maps/api/geocode/json?latlng=" + s1 + "," + s2 + "&sensor=false&language=" + Locale.getDefault().getLanguage());
-            HttpURLConnection conn = (HttpURLConnection) mUrl.openConnection();
+            URL url = new URL("http://maps.google.com/maps/api/geocode/json?latlng=" + latitude + "," + longitude + "&sensor=false&language=" + Locale.getDefault().getLanguage());
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setUseCaches(false);
             conn.setRequestMethod("POST");
             // Any status other than 200 throws into the outer catch, and the method returns null.
-            if (200 != conn.getResponseCode()) {
+            if (HttpURLConnection.HTTP_OK != conn.getResponseCode()) {
                 throw new Exception("Failed to upload code:" + conn.getResponseCode() + " " + conn.getResponseMessage());
             }
             InputStream inputStream = conn.getInputStream();
@@ -162,10 +162,10 @@ class GetAddressTask extends AsyncTask<Location, Exception, List<Address>> imple
                 }
             }
             Gson gson = new Gson();
-            Response mResponse = gson.fromJson(sb.toString(), Response.class);
+            Response response = gson.fromJson(sb.toString(), Response.class);
             // Gson gives null for an empty body, and the exception that follows is caught, so the
             // result is null. Every failure here returns null instead of throwing.
-            retVal = mResponse.buildResult();
+            retVal = response.buildResult();
             inputStream.close();
         } catch (Exception e) {
         }

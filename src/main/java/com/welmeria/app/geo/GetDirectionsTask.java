@@ -94,14 +94,14 @@ class GetDirectionsTask extends AsyncTask<String, Exception, ResponseDirections>
 	public static ResponseDirections getDirections(String url) {
         ResponseDirections retVal = null;
         try {
-            URL mUrl = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) mUrl.openConnection();
+            URL requestUrl = new URL(url);
+            HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setUseCaches(false);
             conn.setRequestMethod("POST");
             // Non-200 responses are logged by the catch below and give null.
-            if (200 != conn.getResponseCode()) {
+            if (HttpURLConnection.HTTP_OK != conn.getResponseCode()) {
                 throw new Exception("Failed to upload code:" + conn.getResponseCode() + " " + conn.getResponseMessage());
             }
             InputStream inputStream = conn.getInputStream();

@@ -114,18 +114,18 @@ class GetLocationTask extends AsyncTask<String, Exception, List<Address>> implem
 
 	public static List<Address> getFullLocationInfo(String addr) {
         List<Address> retVal = null;
-        URL mUrl;
+        URL url;
         try {
             // The name is URL-encoded as UTF-8, e.g. "Gran Via 1" becomes "Gran+Via+1". Results
             // come back in the device language.
-            mUrl = new URL("http://maps.google.com/maps/api/geocode/json?address=" + URLEncoder.encode(addr, "UTF-8") + "&sensor=false&language=" + Locale.getDefault().getLanguage());
-            HttpURLConnection conn = (HttpURLConnection) mUrl.openConnection();
+            url = new URL("http://maps.google.com/maps/api/geocode/json?address=" + URLEncoder.encode(addr, "UTF-8") + "&sensor=false&language=" + Locale.getDefault().getLanguage());
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setUseCaches(false);
             conn.setRequestMethod("POST");
             // Any status other than 200 throws into the outer catch, and the method returns null.
-            if (200 != conn.getResponseCode()) {
+            if (HttpURLConnection.HTTP_OK != conn.getResponseCode()) {
                 throw new Exception("Failed to upload code:" + conn.getResponseCode() + " " + conn.getResponseMessage());
             }
             InputStream inputStream = conn.getInputStream();
