@@ -55,6 +55,7 @@ import com.welmeria.app.model.ResponseImage;
 import com.welmeria.app.model.User;
 import com.welmeria.app.util.Common;
 import com.welmeria.app.util.ConnectionConstants;
+import com.welmeria.app.util.CustomCropertino;
 import com.welmeria.app.util.CustomCropertino.Croperino;
 import com.google.android.gms.maps.model.LatLng;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -743,22 +744,22 @@ public class AddPoiActivity extends AbstractActivity implements View.OnClickList
             } else if (requestCode == RQ_IMAGE) {
                 // The DATA column is used to resolve the picked content URI to a file path for
                 // decoding.
-                Uri URI = data.getData();
-                String[] FILE = {MediaStore.Images.Media.DATA};
+                Uri pickedUri = data.getData();
+                String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
-                Cursor cursor = getContentResolver().query(URI, FILE, null, null, null);
+                Cursor cursor = getContentResolver().query(pickedUri, filePathColumn, null, null, null);
 
                 cursor.moveToFirst();
 
-                int columnIndex = cursor.getColumnIndex(FILE[0]);
-                String ImageDecode = cursor.getString(columnIndex);
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                String imagePath = cursor.getString(columnIndex);
                 cursor.close();
 
-                Bitmap photo = BitmapFactory.decodeFile(ImageDecode);
+                Bitmap photo = BitmapFactory.decodeFile(imagePath);
                 if (photo == null) {
                     // A provider without a file path in DATA still gives the image as a stream.
                     try {
-                        InputStream in = getContentResolver().openInputStream(URI);
+                        InputStream in = getContentResolver().openInputStream(pickedUri);
                         photo = BitmapFactory.decodeStream(in);
                         in.close();
                     } catch (IOException e) {
@@ -779,11 +780,11 @@ public class AddPoiActivity extends AbstractActivity implements View.OnClickList
                 Croperino.runCropImage(new File(uri.getPath()), this, true, 1, 1, 0, 0);
 
 
-            } else if (requestCode == 3) {
+            } else if (requestCode == CustomCropertino.REQUEST_CROP) {
                 if (resultCode == Activity.RESULT_OK) {
 
 
-                    // For request code 3 the image URI arrives in the result intent's action
+                    // For a crop result the image URI arrives in the result intent's action
                     // string.
                     uri = Uri.parse(data.getAction());
                     mFileUri = Uri.parse(data.getAction());

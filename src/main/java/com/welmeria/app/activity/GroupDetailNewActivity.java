@@ -779,8 +779,8 @@ public class GroupDetailNewActivity extends AbstractActivity implements View.OnC
      */
     private View.OnClickListener mConfirmListener = new View.OnClickListener() {
         @Override
-        public void onClick(final View arg0) {
-            switch (arg0.getId()) {
+        public void onClick(final View v) {
+            switch (v.getId()) {
                 case R.id.negative:
                     try {
                         ConnectionReenviarConf conn = new ConnectionReenviarConf(GroupDetailNewActivity.this, null, new AbstractConnection.ConnectionListener() {

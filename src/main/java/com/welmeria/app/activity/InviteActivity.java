@@ -27,7 +27,6 @@ import com.welmeria.app.controller.FlowController;
 import com.welmeria.app.fragment.dialog.InviteDialog;
 import com.welmeria.app.model.BodyUsersGroup;
 import com.welmeria.app.model.Contacto;
-import com.welmeria.app.model.GroupAttender;
 import com.welmeria.app.model.ResponseUsersGroup;
 import com.welmeria.app.model.UserInvite;
 import com.welmeria.app.util.Common;
@@ -75,8 +74,8 @@ public class InviteActivity extends AbstractActivity implements
 						// Name and hash come from the first returned user's group; when the list
 						// is empty, the values passed in are forwarded unchanged.
 						if(resp.getUsers() != null && !resp.getUsers().isEmpty()){
-							b.putString("extraGroupName",((GroupAttender) resp.getUsers().get(0)).getGroup().getName());
-							b.putString("extraHash",((GroupAttender) resp.getUsers().get(0)).getGroup().getHash());
+							b.putString("extraGroupName",resp.getUsers().get(0).getGroup().getName());
+							b.putString("extraHash",resp.getUsers().get(0).getGroup().getHash());
 						}else{
 							b.putString("extraHash",getIntent().getExtras().getString("extraHash",""));
 							b.putString("extraGroupName",getIntent().getExtras().getString("extraGroupName",""));

@@ -78,19 +78,19 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
     private LocationUpdatesService mService;
     private ServiceConnection mServiceConnection;
     private boolean mBound;
-    private LinearLayout mSifl;
+    private LinearLayout mDrawerContent;
     private ImageView mImageUser;
     private TextView mAliasUser;
     private TextView mVisibilityOn;
     private RecyclerView mRecycler;
     private TextView mVisibilityOff;
-    private ConnectionMenuLat UserGroupConnection;
+    private ConnectionMenuLat mUserGroupConnection;
 
     BroadcastReceiver menuReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Broadcasts that arrive before onCreate builds the menu connection are ignored.
-            if (UserGroupConnection != null)
+            if (mUserGroupConnection != null)
                 refreshMenu();
         }
     };
@@ -141,7 +141,7 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
                 mBound = false;
             }
         };
-        mSifl = (LinearLayout) findViewById(R.id.linear);
+        mDrawerContent = (LinearLayout) findViewById(R.id.linear);
 
         mToolbar = (Toolbar) findViewById(R.id.appbar);
         setSupportActionBar(mToolbar);
@@ -149,7 +149,7 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
         mRecycler = (RecyclerView) findViewById(R.id.navdrawerrecycler);
         mEmpty = (ViewStub) findViewById(R.id.empty_list);
 
-        UserGroupConnection = new ConnectionMenuLat(this, null, UserGroupConnectionListener);
+        mUserGroupConnection = new ConnectionMenuLat(this, null, mUserGroupConnectionListener);
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerLayout.setStatusBarBackgroundColor(getResources().getColor(R.color.primaryColorDark));
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, mToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
@@ -415,7 +415,7 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
             if (!cancel)
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, currentFragment, tag).commit();
         }
-        mDrawerLayout.closeDrawer(mSifl);
+        mDrawerLayout.closeDrawer(mDrawerContent);
         if (selectedGroup != null) {
             TextView mTitle = (TextView) mToolbar.findViewById(R.id.title_text);
             mTitle.setText(selectedGroup.getName());
@@ -477,7 +477,7 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
         }
     }
 
-    private AbstractConnection.ConnectionListener UserGroupConnectionListener = new AbstractConnection.ConnectionListener() {
+    private AbstractConnection.ConnectionListener mUserGroupConnectionListener = new AbstractConnection.ConnectionListener() {
         @Override
         public void onConnectionComplete(AbstractConnection connection) {
             ResponseMenu resp = ((ResponseMenu) connection.getResponse());
@@ -576,12 +576,12 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
     }
 
     public void refreshMenu() {
-        UserGroupConnection.request();
+        mUserGroupConnection.request();
     }
 
     @Override
     public void onVisibilityChanged(BodyVisibilityGroup body, ArrayList<Object> arguments, final GroupMenu groupMenu) {
-        ConnectionVisibilityAndMap UserGroupConnectionV = new ConnectionVisibilityAndMap(mContext, null, new AbstractConnection.ConnectionListener() {
+        ConnectionVisibilityAndMap visibilityConnection = new ConnectionVisibilityAndMap(mContext, null, new AbstractConnection.ConnectionListener() {
             @Override
             public void onConnectionComplete(AbstractConnection connection) {
                 // After the server accepts the change, the adapter's own items become the groups
@@ -597,8 +597,8 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
                 Common.logDebug("ERROR", "Error");
             }
         }, arguments);
-        UserGroupConnectionV.setBody(body);
-        UserGroupConnectionV.request();
+        visibilityConnection.setBody(body);
+        visibilityConnection.request();
     }
 
     @Override

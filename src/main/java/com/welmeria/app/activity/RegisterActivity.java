@@ -306,9 +306,9 @@ public class RegisterActivity extends AbstractActivity implements View.OnClickLi
 							mUser = new User();
 							mUser.setGender(user.getProperty("gender").toString());
 							mUser.setBirthday(user.getBirthday());
-							String accesToken = response.getRequest().getSession().getAccessToken();
+							String accessToken = response.getRequest().getSession().getAccessToken();
 							String uid = user.getId();
-							BodyLoginFb bodyFb = new BodyLoginFb("facebook", uid, accesToken, Common.getStorage().getString("pushToken",""));
+							BodyLoginFb bodyFb = new BodyLoginFb("facebook", uid, accessToken, Common.getStorage().getString("pushToken",""));
 							mConn.setBody(bodyFb);
 							mConn.request();
 						}

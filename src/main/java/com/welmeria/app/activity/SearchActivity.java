@@ -120,12 +120,12 @@ public class SearchActivity extends AbstractActivity {
 					// With no stored user entity, no join is sent and the screen stays open.
 					if(user!=null)
 					{
-						ArrayList<UserInvite> bodyO = new ArrayList<UserInvite>();
+						ArrayList<UserInvite> invites = new ArrayList<UserInvite>();
 						UserInvite us = new UserInvite();
 						us.setUser(user.getEmail());
-						bodyO.add(us);
-						body.setUsers(bodyO);
-						mConn.setBody(bodyO);
+						invites.add(us);
+						body.setUsers(invites);
+						mConn.setBody(invites);
 						mConn.request();
 					}
 				}
