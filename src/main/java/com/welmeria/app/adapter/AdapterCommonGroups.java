@@ -19,12 +19,12 @@ import java.util.List;
  */
 public class AdapterCommonGroups implements LinearGrowingView.LinearGrowingViewAdapter<GroupMenu> {
 
-    private Context mContex;
+    private Context mContext;
     private List<GroupMenu> mItems;
 
     public AdapterCommonGroups(Context context, List<GroupMenu> items) {
         super();
-        mContex = context;
+        mContext = context;
         mItems = items;
     }
 
@@ -37,7 +37,7 @@ public class AdapterCommonGroups implements LinearGrowingView.LinearGrowingViewA
     @Override
     public View getView(int position, ViewGroup parent) {
         GroupMenu item = mItems.get(position);
-        View v = LayoutInflater.from(mContex).inflate(R.layout.row_group, null);
+        View v = LayoutInflater.from(mContext).inflate(R.layout.row_group, null);
 
         TextView text = v.findViewById(R.id.text);
         text.setText(item.getName());

@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class AdapterMyPOIs implements LinearGrowingView.LinearGrowingViewAdapter<Poi>{
 
-    private Context mContex;
+    private Context mContext;
     private List<Poi> mItems;
     private boolean canDelete;
     private String hash;
@@ -30,7 +30,7 @@ public class AdapterMyPOIs implements LinearGrowingView.LinearGrowingViewAdapter
 
     public AdapterMyPOIs(Context context, List<Poi> items, boolean canDelete, String myHash, BtnClickListener listener) {
         super();
-        mContex = context;
+        mContext = context;
         this.mItems = items;
         this.mClickListener = listener;
         this.canDelete = canDelete;
@@ -46,7 +46,7 @@ public class AdapterMyPOIs implements LinearGrowingView.LinearGrowingViewAdapter
     public View getView(int position, ViewGroup parent) {
 
         Poi item = mItems.get(position);
-        View v = LayoutInflater.from(mContex).inflate(R.layout.row_my_poi, null);
+        View v = LayoutInflater.from(mContext).inflate(R.layout.row_my_poi, null);
 
         TextView name = v.findViewById(R.id.txt_name);
         TextView direccion = v.findViewById(R.id.txt_address);
@@ -96,7 +96,7 @@ public class AdapterMyPOIs implements LinearGrowingView.LinearGrowingViewAdapter
 
         ImageView poi = v.findViewById(R.id.poi);
         // The pin drawable is chosen from the group Common.findGroup resolves for this POI.
-        poi.setImageDrawable(ContextCompat.getDrawable(mContex, Common.getPoiColor(Common.findGroup(item))));
+        poi.setImageDrawable(ContextCompat.getDrawable(mContext, Common.getPoiColor(Common.findGroup(item))));
 
         return v;
     }

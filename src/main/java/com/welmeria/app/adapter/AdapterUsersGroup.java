@@ -18,7 +18,7 @@ import java.util.List;
  * and, when allowed, a delete button.
  */
 public class AdapterUsersGroup implements LinearGrowingView.LinearGrowingViewAdapter<GroupAttender> {
-    private Context                 mContex;
+    private Context                 mContext;
     private List<GroupAttender>     mItems;
     private BtnClickListener        mClickListener = null;
     private boolean canDelete;
@@ -26,7 +26,7 @@ public class AdapterUsersGroup implements LinearGrowingView.LinearGrowingViewAda
 
     public AdapterUsersGroup(Context context, List<GroupAttender> list, boolean canDelete, String hash,
                              BtnClickListener listener) {
-        this.mContex        = context;
+        this.mContext        = context;
         this.mItems         = list;
         this.mClickListener = listener;
         this.canDelete = canDelete;
@@ -44,7 +44,7 @@ public class AdapterUsersGroup implements LinearGrowingView.LinearGrowingViewAda
         GroupAttender item = mItems.get(position);
         final int mPosition = position;
         // A new row is inflated on every call, so every call also attaches new click listeners.
-        View view = LayoutInflater.from(mContex).inflate(R.layout.row_users, null);
+        View view = LayoutInflater.from(mContext).inflate(R.layout.row_users, null);
         TextView name = (TextView) view.findViewById(R.id.txt_name);
         TextView admin = (TextView) view.findViewById(R.id.txt_admin);
         TextView register = (TextView) view.findViewById(R.id.txt_register);
@@ -78,17 +78,17 @@ public class AdapterUsersGroup implements LinearGrowingView.LinearGrowingViewAda
             admin.setVisibility(View.GONE);
         }
 
-        ImageView imgDeete = (ImageView) view.findViewById(R.id.delete);
+        ImageView imgDelete = (ImageView) view.findViewById(R.id.delete);
         if (canDelete) {
             // The row whose user hash equals this adapter's hash never shows delete. Pending
             // attenders can always be deleted. When canDelete is true, hash must be non-null.
             if (item.getUser() != null && hash.equals(item.getUser().getHash())) {
-                imgDeete.setVisibility(View.GONE);
+                imgDelete.setVisibility(View.GONE);
             } else {
-                imgDeete.setVisibility(View.VISIBLE);
+                imgDelete.setVisibility(View.VISIBLE);
                 // The position is stored in the tag and read back in the click handler.
-                imgDeete.setTag(position);
-                imgDeete.setOnClickListener(new View.OnClickListener() {
+                imgDelete.setTag(position);
+                imgDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (mClickListener != null) {
@@ -98,7 +98,7 @@ public class AdapterUsersGroup implements LinearGrowingView.LinearGrowingViewAda
                 });
             }
         } else {
-            imgDeete.setVisibility(View.GONE);
+            imgDelete.setVisibility(View.GONE);
         }
         return view;
     }

@@ -61,6 +61,7 @@ import com.welmeria.app.model.ResponseImage;
 import com.welmeria.app.model.User;
 import com.welmeria.app.util.Common;
 import com.welmeria.app.util.ConnectionConstants;
+import com.welmeria.app.util.CustomCropertino;
 import com.welmeria.app.util.CustomCropertino.Croperino;
 import com.welmeria.app.util.ScalingUtilities;
 
@@ -771,21 +772,21 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
                 Croperino.runCropImage(new File(mFileUri.getPath()), this, true, 1, 1, 0, 0);
             } else if (requestCode == RQ_IMAGE) {
 
-                Uri URI = data.getData();
-                String[] FILE = {MediaStore.Images.Media.DATA};
+                Uri pickedUri = data.getData();
+                String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
-                Cursor cursor = activity.getContentResolver().query(URI, FILE, null, null, null);
+                Cursor cursor = activity.getContentResolver().query(pickedUri, filePathColumn, null, null, null);
                 cursor.moveToFirst();
 
-                int columnIndex = cursor.getColumnIndex(FILE[0]);
-                String ImageDecode = cursor.getString(columnIndex);
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                String imagePath = cursor.getString(columnIndex);
                 cursor.close();
 
-                Bitmap photo = BitmapFactory.decodeFile(ImageDecode);
+                Bitmap photo = BitmapFactory.decodeFile(imagePath);
                 if (photo == null) {
                     // A provider without a file path in DATA still gives the image as a stream.
                     try {
-                        InputStream in = activity.getContentResolver().openInputStream(URI);
+                        InputStream in = activity.getContentResolver().openInputStream(pickedUri);
                         photo = BitmapFactory.decodeStream(in);
                         in.close();
                     } catch (IOException e) {
@@ -793,7 +794,7 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
                 }
                 uri = saveImage(photo, "photo.jpg");
                 Croperino.runCropImage(new File(uri.getPath()), this, true, 1, 1, 0, 0);
-            } else if (requestCode == 3) {
+            } else if (requestCode == CustomCropertino.REQUEST_CROP) {
                 // Result of the crop: the action carries the cropped file path
                 mFileUri = Uri.parse(data.getAction());
                 connImageRequest();
@@ -847,15 +848,15 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
     private void scaleImage(Bitmap bm) {
         Bitmap scaledBm = ScalingUtilities.createScaledBitmap(bm, bm.getWidth() / 2, bm.getHeight() / 2, ScalingUtilities.ScalingLogic.FIT);
 
-        String extr = Environment.getExternalStorageDirectory().toString();
-        File mFolder = new File(extr + "/TMMFOLDER");
-        if (!mFolder.exists()) {
-            if (!mFolder.mkdir()) {
+        String storagePath = Environment.getExternalStorageDirectory().toString();
+        File folder = new File(storagePath + "/TMMFOLDER");
+        if (!folder.exists()) {
+            if (!folder.mkdir()) {
                 return;
             }
         }
         String s = "tmp.png";
-        File f = new File(mFolder.getAbsolutePath(), s);
+        File f = new File(folder.getAbsolutePath(), s);
         mFileUri = Uri.parse(f.getAbsolutePath());
 
         try {
@@ -900,7 +901,7 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
     public void checkResponse() {
         try {
             if (mConnImage != null) {
-                ResponseImage resp = (ResponseImage) mConnImage.getResponse();
+                ResponseImage resp = mConnImage.getResponse();
                 mImage = resp.getFile();
                 String text = null;
                 if (!TextUtils.isEmpty(mEdit.getText().toString())) {
@@ -933,13 +934,13 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
     }
 
     private ArrayList<Message> findRepeated(ArrayList<Message> msgs) {
-        ArrayList<Message> al = new ArrayList<>();
+        ArrayList<Message> unique = new ArrayList<>();
         if (msgs == null) {
-            return al;
+            return unique;
         }
         for (Message m : msgs) {
             boolean add = true;
-            for (Message message : al) {
+            for (Message message : unique) {
                 if (m.getHash() != null) {
                     if (m.getHash().equals(message.getHash())) {
                         add = false;
@@ -948,9 +949,9 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
                 }
             }
             if (add)
-                al.add(m);
+                unique.add(m);
         }
-        return al;
+        return unique;
     }
 
     @Override

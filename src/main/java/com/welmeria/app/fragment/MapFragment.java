@@ -685,7 +685,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, AlertDi
                 }
                 break;
             // Results under this code are parsed by IntentIntegrator as a scan.
-            case 49374:
+            case IntentIntegrator.REQUEST_CODE:
                 IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
                 handleResult(scanResult);
                 break;

@@ -602,9 +602,9 @@ public class MapFragmentOld extends Fragment
 		titleList.add(getString(R.string.tuto_1_b));
 		titleList.add(getString(R.string.tuto_1_c));
 		titleList.add(getString(R.string.tuto_1_d));
-		CustomFancyShowcase tv2 = new CustomFancyShowcase.Builder(getActivity()).titles(titleList).focusOnMultiple(viewList)
+		CustomFancyShowcase showcase = new CustomFancyShowcase.Builder(getActivity()).titles(titleList).focusOnMultiple(viewList)
 				.focusShape(FocusShape.CIRCLE).enterAnimation(null).exitAnimation(null).tag("TUTO_2_SHOWN").build();
-		tv2.show();
+		showcase.show();
 	}
 
 	private void checkLocationProviders() {
@@ -1269,7 +1269,7 @@ public class MapFragmentOld extends Fragment
 			}
 			for (Poi poi : resp.getPois()) {
 			int resource =	Common.getPoiColor(Common.findGroup(poi));
-				mMarkerOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(resource)).alpha(1.0f).position(new LatLng(Double.parseDouble((String) poi.getLoc().get(0)), Double.parseDouble((String) poi.getLoc().get(1))));
+				mMarkerOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(resource)).alpha(1.0f).position(new LatLng(Double.parseDouble(poi.getLoc().get(0)), Double.parseDouble(poi.getLoc().get(1))));
 				checkMarkerMap(mMarkerOptions, poi);
 			}
 		} else {
@@ -1523,7 +1523,7 @@ public class MapFragmentOld extends Fragment
 				mConnPoi.request();
 				break;
 			// Parses a scan result through IntentIntegrator and passes it on to handleResult.
-			case 49374: {
+			case IntentIntegrator.REQUEST_CODE: {
 				IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 				handleResult(scanResult);
 				break;

@@ -27,7 +27,7 @@ public class AlertDialog extends DialogFragment implements OnClickListener {
   private static final String ARG_ID = "arg_id";
   private static final String ARG_TYPE = "arg_type";
 
-  private static final String SAVED_POSSITIVE = "possitive_text";
+  private static final String SAVED_POSITIVE = "possitive_text";
   private static final String SAVED_NEGATIVE = "negative_text";
 
   /**
@@ -40,7 +40,7 @@ public class AlertDialog extends DialogFragment implements OnClickListener {
   private int mId, mType;
   private String mMessage;
 
-  private CharSequence mPossitiveText;
+  private CharSequence mPositiveText;
   private CharSequence mNegativeText;
 
   private OnClickListenerDialogFactory mFactory;
@@ -77,7 +77,7 @@ public class AlertDialog extends DialogFragment implements OnClickListener {
    * recreation they are restored from the saved state.
    */
   public AlertDialog setPossitiveText(CharSequence value) {
-    this.mPossitiveText = value;
+    this.mPositiveText = value;
     return this;
   }
 
@@ -97,7 +97,7 @@ public class AlertDialog extends DialogFragment implements OnClickListener {
     this.mType = arguments.getInt(ARG_TYPE);
 
     if (savedInstanceState != null) {
-      this.mPossitiveText = savedInstanceState.getCharSequence(SAVED_POSSITIVE);
+      this.mPositiveText = savedInstanceState.getCharSequence(SAVED_POSITIVE);
       this.mNegativeText = savedInstanceState.getCharSequence(SAVED_NEGATIVE);
     }
   }
@@ -118,8 +118,8 @@ public class AlertDialog extends DialogFragment implements OnClickListener {
     negative.setOnClickListener(this);
     pos.setOnClickListener(this);
 
-    if (this.mPossitiveText != null) {
-      pos.setText(this.mPossitiveText.toString());
+    if (this.mPositiveText != null) {
+      pos.setText(this.mPositiveText.toString());
     }
 
     if (this.mNegativeText != null) {
@@ -136,7 +136,7 @@ public class AlertDialog extends DialogFragment implements OnClickListener {
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
 
-    outState.putCharSequence(SAVED_POSSITIVE, this.mPossitiveText);
+    outState.putCharSequence(SAVED_POSITIVE, this.mPositiveText);
     outState.putCharSequence(SAVED_NEGATIVE, this.mNegativeText);
   }
 

@@ -32,7 +32,7 @@ public class PasswordDialog extends DialogFragment implements View.OnClickListen
 	public static final int TYPE_DUAL_BUTTON = 1;
 	public static final int TYPE_AREA_BUTTON = 2;
 	
-	private static final String SAVED_POSSITIVE = "possitive_text";
+	private static final String SAVED_POSITIVE = "possitive_text";
 	private static final String SAVED_NEGATIVE = "negative_text";
 	
 	public interface OnClickListenerDialogFactory {
@@ -46,7 +46,7 @@ public class PasswordDialog extends DialogFragment implements View.OnClickListen
 	
 	private int mId;
 	private int mType;
-	private CharSequence mPossitiveText;
+	private CharSequence mPositiveText;
 	private OnClickListenerDialogFactory mFactory;
 	private Context mContext;
 	
@@ -77,7 +77,7 @@ public class PasswordDialog extends DialogFragment implements View.OnClickListen
 	 * survives recreation.
 	 */
 	public PasswordDialog setPossitiveText(CharSequence text) {
-		mPossitiveText = text;
+		mPositiveText = text;
 		return this;
 	}
 	
@@ -91,7 +91,7 @@ public class PasswordDialog extends DialogFragment implements View.OnClickListen
 		mType = args.getInt(ARG_TYPE);
 		
 		if(savedInstanceState != null) {
-			mPossitiveText = savedInstanceState.getCharSequence(SAVED_POSSITIVE);
+			mPositiveText = savedInstanceState.getCharSequence(SAVED_POSITIVE);
 		}
 	}
 	
@@ -105,8 +105,8 @@ public class PasswordDialog extends DialogFragment implements View.OnClickListen
 		// The label is replaced only when a text was given; otherwise the layout's own text stays.
 		Button possitive = (Button) rootView.findViewById(POSSITIVE);
 		possitive.setOnClickListener(this);
-		if(mPossitiveText != null) {
-			possitive.setText(mPossitiveText.toString());
+		if(mPositiveText != null) {
+			possitive.setText(mPositiveText.toString());
 		}
 		
 		mEditPass = (EditText) rootView.findViewById(R.id.password);
@@ -118,7 +118,7 @@ public class PasswordDialog extends DialogFragment implements View.OnClickListen
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putCharSequence(SAVED_POSSITIVE, mPossitiveText);
+		outState.putCharSequence(SAVED_POSITIVE, mPositiveText);
 	}
 	
 	@Override
