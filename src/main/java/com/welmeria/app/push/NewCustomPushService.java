@@ -237,13 +237,13 @@ public class NewCustomPushService extends BroadcastReceiver {
         }
       }  else {
         // Without chat JSON the notification opens SplashActivity. m has no fields set here.
-        final Intent intent1 = new Intent(context, SplashActivity.class);
-        intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent1.putExtra("notificacionesPendientes", true);
-        intent1.putExtra("extraTitle", title);
-        intent1.putExtra("extraMensaje", message);
+        final Intent splashIntent = new Intent(context, SplashActivity.class);
+        splashIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        splashIntent.putExtra("notificacionesPendientes", true);
+        splashIntent.putExtra("extraTitle", title);
+        splashIntent.putExtra("extraMensaje", message);
 
-        prepareNotif(m, builder, context, intent1, notificationManager);
+        prepareNotif(m, builder, context, splashIntent, notificationManager);
       }
     }
 
