@@ -55,7 +55,7 @@ public class AdapterContactos extends SimpleCursorAdapter implements Filterable 
 
 		CheckedTextView ctv = (CheckedTextView) view
 				.findViewById(R.id.check_filter);
-		boolean isChecked = mIds.get(contact.getId()) == null ? false : true;
+		boolean isChecked = mIds.get(contact.getId()) != null;
 		ctv.setChecked(isChecked);
 	}
 
@@ -63,8 +63,7 @@ public class AdapterContactos extends SimpleCursorAdapter implements Filterable 
 	public Contacto getItem(int position) {
 		Cursor c = (Cursor) super.getItem(position);
 
-		Contacto contact = Contacto.fromCursor(c);
-		return contact;
+		return Contacto.fromCursor(c);
 	}
 
 	@Override
