@@ -251,7 +251,7 @@ public class PushwooshCustomNotification extends NotificationServiceExtension {
                 ArrayList<GroupMenu> menu = (ArrayList<GroupMenu>) Common.getStorage().getSerializable("groups", null);
                 if (menu != null){
                     for (GroupMenu g : menu){
-                        if (g.getHash().equals(pushData.getGroup().getHash()) && g.isSound() == false){
+                        if (g.getHash().equals(pushData.getGroup().getHash()) && !g.isSound()){
                             sound = false;
                         }
                     }
@@ -390,7 +390,7 @@ public class PushwooshCustomNotification extends NotificationServiceExtension {
                 ArrayList<GroupMenu> menu = (ArrayList<GroupMenu>) Common.getStorage().getSerializable("groups", null);
                 if (menu != null){
                     for (GroupMenu g : menu){
-                        if (g.getHash().equals(pushData.getGroup().getHash()) && g.isSound() == false){
+                        if (g.getHash().equals(pushData.getGroup().getHash()) && !g.isSound()){
                             sound = false;
                         }
                     }
