@@ -232,11 +232,11 @@ public abstract class AbstractConnection extends HttpConnection
             // Any code other than -1000 or 500 shows the generic error message.
             switch (errorType) {
                 // no network available
-                case -1000:
+                case STATUS_NO_CONNECTION:
                     mMessageRes = R.string.network_error_no_network;
                     break;
 
-                case 500:
+                case STATUS_CODE_ERROR_INTERNO_SERVIDOR:
                     mMessageRes = R.string.network_error_server;
                     break;
 
