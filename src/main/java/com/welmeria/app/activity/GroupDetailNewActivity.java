@@ -153,7 +153,7 @@ public class GroupDetailNewActivity extends AbstractActivity implements View.OnC
             }
         });
         // setElevation exists only from API 21. This removes the toolbar shadow above the tabs.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mToolbar.setElevation(0f);
         }
         // Replaces the settings title set above with the group name.
