@@ -1396,7 +1396,7 @@ public class MapFragmentOld extends Fragment
 	public void onConnected(Bundle bundle) {
 		// A null map or a null last location ends in the catch and leaves the camera where it is.
 		if (getContext() != null && (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-				|| Build.VERSION.SDK_INT < 23)) {
+				|| Build.VERSION.SDK_INT < Build.VERSION_CODES.M)) {
 			mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 			if (mCurrentLocation != null) {
 				myLocation = new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
@@ -1501,7 +1501,7 @@ public class MapFragmentOld extends Fragment
 	private void setUpMapIfNeeded() {
 		if (mMapa == null) {
 			if (PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-					|| Build.VERSION.SDK_INT < 23) {
+					|| Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				supportMapFragment = (SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.map);
 				supportMapFragment.getMapAsync(this);
 				if (mMapa != null) {
