@@ -536,7 +536,7 @@ public class HttpConnection implements Runnable {
 	 * @param user usuario
 	 * @param passwd contrase&ntilde;a
 	 */
-	public void setAutenticationParams(String user, String passwd){
+	public void setAuthenticationParams(String user, String passwd){
 		String authCouple = user+":"+passwd;
 		// Replaces any earlier Authorization header, because headers are kept by name.
 		String authParamValue = "Basic "+ Base64.encodeToString(authCouple.getBytes(), Base64.NO_WRAP);

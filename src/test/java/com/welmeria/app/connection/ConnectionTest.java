@@ -104,7 +104,7 @@ public class ConnectionTest extends AppTest {
         BodyCrearApi body = new BodyCrearApi();
         body.setUnique("device-1");
         create.setBody(body).setRetries(new long[] {5000});
-        create.setAutenticationParams("ana", "secret1");
+        create.setAuthenticationParams("ana", "secret1");
         File file = new File(app().getCacheDir(), "api.json");
         long start = System.currentTimeMillis();
         create.request(ResponseCrearApi.class, file);
