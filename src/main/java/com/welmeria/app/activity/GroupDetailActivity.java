@@ -211,7 +211,7 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
         // The prompt shown when the user's email is not confirmed. It uses RQ_CONFIRM, so its
         // buttons route to mConfirmListener. It is not cancelable, so it closes only through one
         // of its buttons.
-        mDialogConfirmed = AlertDialog.get(getString(R.string.not_confirmed), RQ_CONFIRM, 1).setPossitiveText(getString(R.string.possitive)).setNegativeText(getString(R.string.confirm));
+        mDialogConfirmed = AlertDialog.get(getString(R.string.not_confirmed), RQ_CONFIRM, 1).setPositiveText(getString(R.string.possitive)).setNegativeText(getString(R.string.confirm));
         mDialogConfirmed.setCancelable(false);
     }
 

@@ -345,7 +345,7 @@ public class GroupDetailNewActivity extends AbstractActivity implements View.OnC
         // Built once and reused. Its request code routes its buttons to mConfirmListener: the
         // negative button ("confirm") resends the confirmation, and the positive one only
         // dismisses. It is not cancelable, so the user has to pick a button.
-        mDialogConfirmed = AlertDialog.get(getString(R.string.not_confirmed), RQ_CONFIRM, RQ_DELETE).setPossitiveText(getString(R.string.possitive)).setNegativeText(getString(R.string.confirm));
+        mDialogConfirmed = AlertDialog.get(getString(R.string.not_confirmed), RQ_CONFIRM, RQ_DELETE).setPositiveText(getString(R.string.possitive)).setNegativeText(getString(R.string.confirm));
         mDialogConfirmed.setCancelable(false);
 
     }

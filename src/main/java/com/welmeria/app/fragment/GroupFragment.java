@@ -394,7 +394,7 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
         mDialogConfirmed = AlertDialog.get(getString(R.string.not_confirmed),
                 RQ_CONFIRM,
                 1)
-                .setPossitiveText(getString(R.string.possitive)).setNegativeText(getString(R.string.confirm));
+                .setPositiveText(getString(R.string.possitive)).setNegativeText(getString(R.string.confirm));
         mDialogConfirmed.setCancelable(false);
         mDialogConfirmed.setTargetFragment(this, RQ_CONFIRM);
 

@@ -218,16 +218,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, AlertDi
 
         // Each dialog targets this fragment with its request code, and getClickListener picks the
         // button handler by that code.
-        mLocationDialog = AlertDialog.get(getString(R.string.a_gps_off), RQ_ALERT_LOCATION, 1).setPossitiveText(getString(R.string.s_title));
+        mLocationDialog = AlertDialog.get(getString(R.string.a_gps_off), RQ_ALERT_LOCATION, 1).setPositiveText(getString(R.string.s_title));
         mLocationDialog.setCancelable(false);
         mLocationDialog.setTargetFragment(this, RQ_ALERT_LOCATION);
 
-        mDialog = AlertDialog.get(getString(R.string.a_location_ko), RQ_TIMEOUT, 1).setPossitiveText(getString(R.string.s_title));
+        mDialog = AlertDialog.get(getString(R.string.a_location_ko), RQ_TIMEOUT, 1).setPositiveText(getString(R.string.s_title));
         mDialog.setCancelable(false);
         mDialog.setTargetFragment(this, RQ_TIMEOUT);
 
         mDialogConfirmed = AlertDialog.get(getString(R.string.not_confirmed), RQ_CONFIRM, 1)
-                .setPossitiveText(getString(R.string.possitive))
+                .setPositiveText(getString(R.string.possitive))
                 .setNegativeText(getString(R.string.confirm));
         mDialogConfirmed.setCancelable(false);
         mDialogConfirmed.setTargetFragment(this, RQ_CONFIRM);
@@ -560,7 +560,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, AlertDi
 
         // The tutorial prompt appears once per instance, and only until "TUTO_2_SHOWN" is set.
         if(!Common.getStorage().getBoolean("TUTO_2_SHOWN", false) && tutorialDialog == null){
-            tutorialDialog = AlertDialog.get("\u00BFQuieres ver el tutorial", RQ_TUTORIAL, 1).setPossitiveText("S\u00ed").setNegativeText("No");
+            tutorialDialog = AlertDialog.get("\u00BFQuieres ver el tutorial", RQ_TUTORIAL, 1).setPositiveText("S\u00ed").setNegativeText("No");
             tutorialDialog.setCancelable(false);
             tutorialDialog.setTargetFragment(this, RQ_TUTORIAL);
             tutorialDialog.show(getActivity().getSupportFragmentManager(), null);

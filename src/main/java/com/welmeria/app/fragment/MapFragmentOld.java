@@ -237,15 +237,15 @@ public class MapFragmentOld extends Fragment
 		mLoadingDialog.setMessage(getActivity().getString(R.string.getting_pos));
 		mLoadingDialog.setCancelable(false);
 
-		mLocationDialog = AlertDialog.get(getString(R.string.a_gps_off), RQ_ALERT_LOCATION, 1).setPossitiveText(getString(R.string.s_title));
+		mLocationDialog = AlertDialog.get(getString(R.string.a_gps_off), RQ_ALERT_LOCATION, 1).setPositiveText(getString(R.string.s_title));
 		mLocationDialog.setCancelable(false);
 		mLocationDialog.setTargetFragment(this, RQ_ALERT_LOCATION);
 
-		mDialog = AlertDialog.get(getString(R.string.a_location_ko), RQ_TIMEOUT, 1).setPossitiveText(getString(R.string.s_title));
+		mDialog = AlertDialog.get(getString(R.string.a_location_ko), RQ_TIMEOUT, 1).setPositiveText(getString(R.string.s_title));
 		mDialog.setCancelable(false);
 		mDialog.setTargetFragment(this, RQ_TIMEOUT);
 
-		mDialogConfirmed = AlertDialog.get(getString(R.string.not_confirmed), RQ_CONFIRM, 1).setPossitiveText(getString(R.string.possitive)).setNegativeText(getString(R.string.confirm));
+		mDialogConfirmed = AlertDialog.get(getString(R.string.not_confirmed), RQ_CONFIRM, 1).setPositiveText(getString(R.string.possitive)).setNegativeText(getString(R.string.confirm));
 		mDialogConfirmed.setCancelable(false);
 		mDialogConfirmed.setTargetFragment(this, RQ_CONFIRM);
 
@@ -573,7 +573,7 @@ public class MapFragmentOld extends Fragment
 		// The tutorial is offered only while TUTO_2_SHOWN is unset. The null check keeps the
 		// prompt from being created twice.
 		if (!Common.getStorage().getBoolean("TUTO_2_SHOWN", false) && tutorialDialog == null) {
-			tutorialDialog = AlertDialog.get("¿Quieres ver el tutorial", RQ_TUTORIAL, 1).setPossitiveText("Sí").setNegativeText("No");
+			tutorialDialog = AlertDialog.get("¿Quieres ver el tutorial", RQ_TUTORIAL, 1).setPositiveText("Sí").setNegativeText("No");
 			tutorialDialog.setCancelable(false);
 			tutorialDialog.setTargetFragment(this, RQ_TUTORIAL);
 			tutorialDialog.show(getActivity().getSupportFragmentManager(), null);

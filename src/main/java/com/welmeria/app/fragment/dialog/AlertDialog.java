@@ -76,7 +76,7 @@ public class AlertDialog extends DialogFragment implements OnClickListener {
    * Button texts are not part of the arguments, so set them before the dialog is shown. After
    * recreation they are restored from the saved state.
    */
-  public AlertDialog setPossitiveText(CharSequence value) {
+  public AlertDialog setPositiveText(CharSequence value) {
     this.mPositiveText = value;
     return this;
   }

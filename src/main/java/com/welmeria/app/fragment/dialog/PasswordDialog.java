@@ -76,7 +76,7 @@ public class PasswordDialog extends DialogFragment implements View.OnClickListen
 	 * Returns this so it can be chained after get(). The text is kept in the saved state, so it
 	 * survives recreation.
 	 */
-	public PasswordDialog setPossitiveText(CharSequence text) {
+	public PasswordDialog setPositiveText(CharSequence text) {
 		mPositiveText = text;
 		return this;
 	}
