@@ -112,7 +112,7 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
 
         // Cached group list, or null when nothing is stored under "groups". onStop writes this
         // same list back, so the in-memory copy decides what stays stored.
-        mGroupsMenu = (ArrayList<GroupMenu>) Common.getStorage().getSerializable("groups", (ArrayList<GroupMenu>) null);
+        mGroupsMenu = (ArrayList<GroupMenu>) Common.getStorage().getSerializable("groups", null);
         if (mGroupsMenu != null) {
 
             // The sound box mirrors the stored setting of the entry whose hash matches this group.
@@ -207,7 +207,7 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
         mLeave = findViewById(R.id.leave_button);
 
         //Dialog for unconfirmed email
-        mUser = (User) Common.getStorage().getSerializable("storageUserEntity", (User) null);
+        mUser = (User) Common.getStorage().getSerializable("storageUserEntity", null);
         // The prompt shown when the user's email is not confirmed. It uses RQ_CONFIRM, so its
         // buttons route to mConfirmListener. It is not cancelable, so it closes only through one
         // of its buttons.
@@ -702,7 +702,7 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
             Common.getStorage().remove("chat_" + getIntent().getExtras().getString("extraHash", ""));
 
             //Borro el grupo de mis grupos
-            ArrayList<GroupMenu> groups = (ArrayList<GroupMenu>) Common.getStorage().getSerializable("groups", (ArrayList<GroupMenu>) null);
+            ArrayList<GroupMenu> groups = (ArrayList<GroupMenu>) Common.getStorage().getSerializable("groups", null);
             // Builds a copy without this group and assigns it to mGroupsMenu. The storage write
             // happens in onStop. When nothing was stored, mGroupsMenu is left as it was.
             ArrayList<GroupMenu> aux = new ArrayList<GroupMenu>();
@@ -742,9 +742,9 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
 
             // Runs only after the server accepts a change. It reads a fresh copy from storage and
             // copies both current checkbox states into this group's entry.
-            ArrayList<GroupMenu> groups2 = (ArrayList<GroupMenu>) Common.getStorage().getSerializable("groups", (ArrayList<GroupMenu>) null);
-            if (groups2 != null) {
-                for (GroupMenu g : groups2) {
+            ArrayList<GroupMenu> groups = (ArrayList<GroupMenu>) Common.getStorage().getSerializable("groups", null);
+            if (groups != null) {
+                for (GroupMenu g : groups) {
 
                     if (g.getHash().equals(getIntent().getExtras().getString("extraHash", ""))) {
 
@@ -753,9 +753,9 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
                     }
                 }
 
-                Common.getStorage().putSerializable("groups", groups2);
+                Common.getStorage().putSerializable("groups", groups);
                 // Kept, so that onStop and the sound box write the new flags and not the old ones.
-                mGroupsMenu = groups2;
+                mGroupsMenu = groups;
             }
         }
 
