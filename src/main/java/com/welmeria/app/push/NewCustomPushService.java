@@ -237,13 +237,13 @@ public class NewCustomPushService extends BroadcastReceiver {
         }
       }  else {
         // Without chat JSON the notification opens SplashActivity. m has no fields set here.
-        final Intent splashIntent = new Intent(context, SplashActivity.class);
-        splashIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        splashIntent.putExtra("notificacionesPendientes", true);
-        splashIntent.putExtra("extraTitle", title);
-        splashIntent.putExtra("extraMensaje", message);
+        final Intent intentSplash = new Intent(context, SplashActivity.class);
+        intentSplash.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intentSplash.putExtra("notificacionesPendientes", true);
+        intentSplash.putExtra("extraTitle", title);
+        intentSplash.putExtra("extraMensaje", message);
 
-        prepareNotif(m, builder, context, splashIntent, notificationManager);
+        prepareNotif(m, builder, context, intentSplash, notificationManager);
       }
     }
 
