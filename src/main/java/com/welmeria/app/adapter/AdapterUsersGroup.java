@@ -26,7 +26,7 @@ public class AdapterUsersGroup implements LinearGrowingView.LinearGrowingViewAda
 
     public AdapterUsersGroup(Context context, List<GroupAttender> list, boolean canDelete, String hash,
                              BtnClickListener listener) {
-        this.mContext        = context;
+        this.mContext       = context;
         this.mItems         = list;
         this.mClickListener = listener;
         this.canDelete = canDelete;
